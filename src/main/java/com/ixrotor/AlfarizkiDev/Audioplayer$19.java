@@ -1,0 +1,19 @@
+package com.ixrotor.AlfarizkiDev;
+
+import android.widget.Toast;
+
+final class Audioplayer$19 implements Runnable {
+
+  Audioplayer$19(Audioplayer player) {
+    audioplayer = player;
+  }
+
+  @Override
+  public final void run() {
+    // Closes dialog 3 and reports the failure in a toast instead of opening dialog 2.
+    audioplayer.removeDialog(3);
+    Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+  }
+
+  final Audioplayer audioplayer;
+}

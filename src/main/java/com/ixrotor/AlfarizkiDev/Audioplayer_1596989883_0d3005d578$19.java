@@ -1,0 +1,26 @@
+package com.ixrotor.AlfarizkiDev;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: the dialog with id 3 is removed and a toast is shown.
+ */
+final class Audioplayer_1596989883_0d3005d578$19
+    implements Runnable
+{
+
+            Audioplayer_1596989883_0d3005d578$19(Audioplayer_1596989883_0d3005d578 activity)
+    {
+        this$0 = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audioplayer_1596989883_0d3005d578 this$0;
+}

@@ -1,0 +1,27 @@
+package com.ixrotor.AlfarizkiDev;
+
+/**
+ * Applies results to the item captured when this listener was created.
+ */
+final class Audioplayer_1596989886_a1333c80a5$16 implements ResultListeners.PlayerListener {
+	final Audioplayer_1596989886_a1333c80a5 outer;
+	final AudioItem val$item;
+
+	Audioplayer_1596989886_a1333c80a5$16(
+			Audioplayer_1596989886_a1333c80a5 outer,
+			AudioItem item
+	) { super(); this.outer = outer; this.val$item = item; }
+
+	@Override
+	public final void onItemResult( PlayerResult result ) {
+		Audioplayer_1596989886_a1333c80a5.applyResult( outer, val$item, result );
+	}
+
+	@Override
+	public final void onCodeResult( String message, int code ) {
+		// Only codes -3 and -1 store the message. Every other code is ignored.
+		if ( code == -3 || code == -1 ) {
+			outer.errorMessage = message;
+		}
+	}
+}

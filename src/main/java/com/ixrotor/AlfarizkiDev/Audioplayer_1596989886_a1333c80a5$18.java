@@ -1,0 +1,29 @@
+package com.ixrotor.AlfarizkiDev;
+
+final class Audioplayer_1596989886_a1333c80a5$18 implements Runnable {
+	final Audioplayer_1596989886_a1333c80a5 outer;
+	final AudioItem val$item;
+
+	Audioplayer_1596989886_a1333c80a5$18(
+			Audioplayer_1596989886_a1333c80a5 outer,
+			AudioItem item
+	) { super(); this.outer = outer; this.val$item = item; }
+
+	@Override
+	public final void run() {
+		outer.removeDialog( 3 );
+		Audioplayer_1596989886_a1333c80a5.resetTrackInfo( outer );
+		// Unlike the info-loaded path, the display is prepared before the fields are set. Title,
+		// artist, album and extra stay empty.
+		Audioplayer_1596989886_a1333c80a5.prepareTrackDisplay( outer );
+		outer.trackPath = val$item.path;
+		outer.trackTitle = "";
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackExtra = "";
+		outer.trackUrl = val$item.url;
+		Audioplayer_1596989886_a1333c80a5.applyTrackFields( outer );
+		outer.infoLoaded = true;
+		outer.showDialog( 2 );
+	}
+}
