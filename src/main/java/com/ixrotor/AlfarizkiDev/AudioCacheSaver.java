@@ -86,7 +86,7 @@ public class AudioCacheSaver extends IntentService {
   protected void onHandleIntent(Intent intent) {
     Intent broadcastIntent;
 
-    String filePath = intent.getStringExtra("com.ixrotor.sample.extra.FILENAME");
+    String filePath = intent.getStringExtra("com.ixrotor.ExampleStudio.extra.FILENAME");
     AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filePath);
 
     // A null map, or a null or empty path, sends ERROR without saving anything.
@@ -100,40 +100,40 @@ public class AudioCacheSaver extends IntentService {
         // instead of SAVED.
         if (this.cacheTask.isCancelled()) {
           broadcastIntent = new Intent();
-          broadcastIntent.setAction("com.ixrotor.sample.AudioCacheSaver.broadcast.CANCELLED");
+          broadcastIntent.setAction("com.ixrotor.ExampleStudio.AudioCacheSaver.broadcast.CANCELLED");
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The reply carries all of the request's extras, including the filename.
           if (intent != null)
             broadcastIntent.putExtras(intent.getExtras());
-          this.broadcastManager.a(broadcastIntent);
+          this.broadcastManager.sendBroadcast(broadcastIntent);
         }
         else {
           broadcastIntent = new Intent();
-          broadcastIntent.setAction("com.ixrotor.sample.AudioCacheSaver.broadcast.SAVED");
+          broadcastIntent.setAction("com.ixrotor.ExampleStudio.AudioCacheSaver.broadcast.SAVED");
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           if (intent != null)
             broadcastIntent.putExtras(intent.getExtras());
-          this.broadcastManager.a(broadcastIntent);
+          this.broadcastManager.sendBroadcast(broadcastIntent);
         }
       }
       catch (IOException e) {
         e.printStackTrace();
 
         broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.ixrotor.sample.AudioCacheSaver.broadcast.ERROR");
+        broadcastIntent.setAction("com.ixrotor.ExampleStudio.AudioCacheSaver.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
           broadcastIntent.putExtras(intent.getExtras());
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
       }
     }
     else {
       broadcastIntent = new Intent();
-      broadcastIntent.setAction("com.ixrotor.sample.AudioCacheSaver.broadcast.ERROR");
+      broadcastIntent.setAction("com.ixrotor.ExampleStudio.AudioCacheSaver.broadcast.ERROR");
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       if (intent != null)
         broadcastIntent.putExtras(intent.getExtras());
-      this.broadcastManager.a(broadcastIntent);
+      this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     // Leaves the foreground after every handled intent, whatever the outcome.
@@ -168,7 +168,7 @@ public class AudioCacheSaver extends IntentService {
       // CANCEL is handled here on the main thread instead of waiting in the worker queue, so it
       // can reach a save already in progress. stopSelf then triggers onDestroy, which cancels
       // again.
-      if ((action != null) && action.equals("com.ixrotor.sample.AudioCacheSaver.action.CANCEL")) {
+      if ((action != null) && action.equals("com.ixrotor.ExampleStudio.AudioCacheSaver.action.CANCEL")) {
         if (this.cacheTask != null)
           this.cacheTask.cancel();
         stopForeground(true);

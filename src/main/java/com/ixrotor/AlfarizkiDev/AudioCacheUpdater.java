@@ -45,11 +45,11 @@ public class AudioCacheUpdater extends IntentService {
     Intent broadcastIntent;
 
     broadcastIntent = new Intent();
-    broadcastIntent.setAction("com.ixrotor.sample.AudioCacheUpdater.broadcast.CANCELLED");
+    broadcastIntent.setAction("com.ixrotor.ExampleStudio.AudioCacheUpdater.broadcast.CANCELLED");
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     if (intent != null)
       broadcastIntent.putExtras(intent.getExtras());
-    this.broadcastManager.a(broadcastIntent);
+    this.broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   /*******************************************************************************************
@@ -59,11 +59,11 @@ public class AudioCacheUpdater extends IntentService {
     Intent broadcastIntent;
 
     broadcastIntent = new Intent();
-    broadcastIntent.setAction("com.ixrotor.sample.AudioCacheUpdater.broadcast.ERROR");
+    broadcastIntent.setAction("com.ixrotor.ExampleStudio.AudioCacheUpdater.broadcast.ERROR");
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     if (intent != null)
       broadcastIntent.putExtras(intent.getExtras());
-    this.broadcastManager.a(broadcastIntent);
+    this.broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   /*******************************************************************************************
@@ -118,14 +118,14 @@ public class AudioCacheUpdater extends IntentService {
       action = intent.getAction();
       // Only SET_DOWNLOADED does work here. CANCEL is acted on in onStartCommand, so its branch
       // below is empty.
-      if ("com.ixrotor.sample.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action)) {
-        final String filePath = intent.getStringExtra("com.ixrotor.sample.extra.AUDIO_CACHE_FILENAME");
+      if ("com.ixrotor.ExampleStudio.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action)) {
+        final String filePath = intent.getStringExtra("com.ixrotor.ExampleStudio.extra.AUDIO_CACHE_FILENAME");
         // The filename, key and path must all be non-empty. If any is missing, control falls
         // through to the ERROR broadcast.
         if ((filePath != null) && (filePath.length() > 0)) {
-          final String key = intent.getStringExtra("com.ixrotor.sample.extra.KEY");
+          final String key = intent.getStringExtra("com.ixrotor.ExampleStudio.extra.KEY");
           if ((key != null) && (key.length() > 0)) {
-            final String path = intent.getStringExtra("com.ixrotor.sample.extra.PATH");
+            final String path = intent.getStringExtra("com.ixrotor.ExampleStudio.extra.PATH");
             if ((path != null) && (path.length() > 0)) {
               // The map is loaded from its file into a new instance, not taken from
               // AudioCacheService.
@@ -156,8 +156,8 @@ public class AudioCacheUpdater extends IntentService {
               // The entry gets its path, flag and DOWNLOADED state in memory before being written
               // back.
               cacheMap.setItemPath(key, path);
-              cacheMap.setItemFlag(key, true);
-              cacheMap.setItemState(key, CacheItem.DownloadState.DOWNLOADED);
+              cacheMap.setFlag(key, true);
+              cacheMap.setState(key, CacheItem.State.DOWNLOADED);
               if ((filePath != null) && (filePath.length() > 0)) {
                 this.cacheTask = new CancelSignal();
                 try {
@@ -169,11 +169,11 @@ public class AudioCacheUpdater extends IntentService {
                   this.cacheTask = null;
 
                   Intent broadcastIntent = new Intent();
-                  broadcastIntent.setAction("com.ixrotor.sample.AudioCacheUpdater.broadcast.SAVED");
+                  broadcastIntent.setAction("com.ixrotor.ExampleStudio.AudioCacheUpdater.broadcast.SAVED");
                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   if (intent != null)
                     broadcastIntent.putExtras(intent.getExtras());
-                  this.broadcastManager.a(broadcastIntent);
+                  this.broadcastManager.sendBroadcast(broadcastIntent);
                   // On success this leaves before the ERROR broadcast below.
                   break handling;
                 }
@@ -189,7 +189,7 @@ public class AudioCacheUpdater extends IntentService {
         // Reached when an extra is missing or the save failed.
         this.broadcastError(intent);
       }
-      else if ("com.ixrotor.sample.AudioCacheUpdater.action.CANCEL".equals(action)) {
+      else if ("com.ixrotor.ExampleStudio.AudioCacheUpdater.action.CANCEL".equals(action)) {
       }
     }
 
@@ -223,7 +223,7 @@ public class AudioCacheUpdater extends IntentService {
       final String action = intent.getAction();
       // Runs on the main thread so it can cancel a prepare or save in progress. stopSelf then
       // triggers onDestroy, which cancels again.
-      if ((action != null) && action.equals("com.ixrotor.sample.AudioCacheUpdater.action.CANCEL")) {
+      if ((action != null) && action.equals("com.ixrotor.ExampleStudio.AudioCacheUpdater.action.CANCEL")) {
         if (this.cacheTask != null)
           this.cacheTask.cancel();
         stopForeground(true);

@@ -4,7 +4,7 @@ package com.ixrotor.AlfarizkiDev;
  * Load callback bound to one activity and one item.
  */
 final class Audioplayer_1596989883_0d3005d578$16
-    implements AudioItemLoader.LoadCallback
+    implements PlayerResultTask.PlayerListener
 {
 
             Audioplayer_1596989883_0d3005d578$16(Audioplayer_1596989883_0d3005d578 activity, AudioItem audioItem)
@@ -15,18 +15,18 @@ final class Audioplayer_1596989883_0d3005d578$16
     }
 
     @Override
-    public final void onLoaded(PlayerResult result)
+    public final void onResult(PlayerResult result)
     {
         // Passes the result on together with the item that was requested.
-        Audioplayer_1596989883_0d3005d578.access$3300(this$0, item, result);
+        this$0.onResult(item, result);
     }
 
     @Override
-    public final void onError(String message, int flags)
+    public final void onStatus(String message, int flags)
     {
         // Only these two flag values keep the message. Errors with any other flag are ignored.
         if (flags == -3 || flags == -1)
-            this$0.errorMessage = message;
+            this$0.statusMessage = message;
     }
 
     final Audioplayer_1596989883_0d3005d578 this$0;

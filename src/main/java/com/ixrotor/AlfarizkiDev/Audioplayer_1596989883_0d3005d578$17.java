@@ -19,7 +19,7 @@ final class Audioplayer_1596989883_0d3005d578$17
     {
         // The dialog with id 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audioplayer_1596989883_0d3005d578.access$5300(this$0);
+        this$0.hideTime();
         this$0.infoTitle = item.title;
         // With no track info, artist, album and genre are blanked so no values from an earlier
         // track remain.
@@ -36,10 +36,10 @@ final class Audioplayer_1596989883_0d3005d578$17
         }
         this$0.infoComment = "";
         this$0.infoUrl = item.url;
-        Audioplayer_1596989883_0d3005d578.access$5100(this$0);
+        this$0.showTags();
         // All info fields are set before dialog 2 is shown, so the dialog reads the new values.
-        this$0.trackInfoLoaded = true;
-        Audioplayer_1596989883_0d3005d578.access$5500(this$0);
+        this$0.infoReady = true;
+        this$0.showTime();
         this$0.showDialog(2);
     }
 

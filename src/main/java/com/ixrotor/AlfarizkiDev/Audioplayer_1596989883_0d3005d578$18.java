@@ -20,16 +20,16 @@ final class Audioplayer_1596989883_0d3005d578$18
         // Ends in the same state as the track-info path, with artist, album, genre and comment
         // blank.
         this$0.removeDialog(3);
-        Audioplayer_1596989883_0d3005d578.access$5300(this$0);
-        Audioplayer_1596989883_0d3005d578.access$5500(this$0);
+        this$0.hideTime();
+        this$0.showTime();
         this$0.infoTitle = item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoGenre = "";
         this$0.infoComment = "";
         this$0.infoUrl = item.url;
-        Audioplayer_1596989883_0d3005d578.access$5100(this$0);
-        this$0.trackInfoLoaded = true;
+        this$0.showTags();
+        this$0.infoReady = true;
         this$0.showDialog(2);
     }
 

@@ -81,8 +81,8 @@ public class Audioplayer_1596989883_0d3005d578_PlaylistManager extends IntentSer
 	 * getCurrentPlaylist.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.PlaylistExpander expander;
-	private volatile Playlist.PlaylistFile fileHandler;
+	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistFileHandler fileHandler;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Boolean flag checked before performing expensive operations and aborting if set to true.
@@ -122,18 +122,18 @@ public class Audioplayer_1596989883_0d3005d578_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist( String filename, long staleAfterMillisecs ) {
 		Playlist playlist = null;
-		fileHandler = new Playlist.PlaylistFile();
+		fileHandler = new Playlist.PlaylistFileHandler();
 		if ( fileHandler != null ) {
 			try {
 				// The clock is read before opening, so time spent opening doesn't count toward the
 				// file's age.
 				final long now = System.currentTimeMillis();
-				fileHandler.open( this, filename );
+				fileHandler.load( this, filename );
 				// No status is set here, so the caller's LOADING stays and is what a NOT_LOADED
 				// broadcast reports.
 				if ( fileHandler.isCancelled() || fileHandler.isFailed() )
 					return playlist;
-				final long age = now - fileHandler.timestamp;
+				final long age = now - fileHandler.timestampMillis;
 				// A timestamp in the future (negative age) also counts as stale. Example: with a
 				// limit of 86,400,000 ms, a file written 90,000,000 ms ago is stale.
 				if ( staleAfterMillisecs > 0L && ( age < 0L || age > staleAfterMillisecs ) ) {
@@ -141,7 +141,7 @@ public class Audioplayer_1596989883_0d3005d578_PlaylistManager extends IntentSer
 					return playlist;
 				}
 				// the file is neither cancelled, failed nor stale, so it can be read
-				playlist = fileHandler.read( this );
+				playlist = fileHandler.createPlaylist( this );
 				// The status is stored before AudioService is notified, so readStatus already
 				// returns FRESH during that call.
 				setStatus( PlaylistStatus.FRESH );
@@ -201,11 +201,11 @@ public class Audioplayer_1596989883_0d3005d578_PlaylistManager extends IntentSer
 		// plus an error broadcast. Only success returns early.
 		if ( playlist != null && filename != null && !"".equals( filename ) ) {
 			setStatus( PlaylistStatus.SAVING );
-			fileHandler = new Playlist.PlaylistFile( playlist );
+			fileHandler = new Playlist.PlaylistFileHandler( playlist );
 			if ( fileHandler == null )
 				return;
 			try {
-				fileHandler.write( this, filename );
+				fileHandler.save( this, filename );
 				setStatus( PlaylistStatus.SAVED );
 				broadcastSaved( filename );
 				return;
@@ -237,7 +237,7 @@ public class Audioplayer_1596989883_0d3005d578_PlaylistManager extends IntentSer
 		intent.setAction( action_PLAYLIST_SAVED );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		intent.putExtra( extra_FILENAME, filename );
-		broadcaster.a( intent );
+		broadcaster.sendBroadcast( intent );
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class Audioplayer_1596989883_0d3005d578_PlaylistManager extends IntentSer
 			intent.putExtra( extra_FILENAME, filename );
 		if ( playlistId != null )
 			intent.putExtra( extra_PLAYLIST_ID, playlistId );
-		broadcaster.a( intent );
+		broadcaster.sendBroadcast( intent );
 	}
 
 	/**
@@ -333,11 +333,11 @@ public class Audioplayer_1596989883_0d3005d578_PlaylistManager extends IntentSer
 		// cancelled.
 		if ( status != PlaylistStatus.SAVING ) {
 			// cancel reading or writing a file, if we're actively doing that
-			if ( fileHandler != null && ( fileHandler.isActive() || fileHandler.isPending() ) )
-				fileHandler.state = Playlist.PlaylistFile.FileState.CANCELLED;
+			if ( fileHandler != null && ( fileHandler.isRunning() || fileHandler.isPending() ) )
+				fileHandler.state = Playlist.PlaylistFileHandler.StoreState.CANCELLED;
 		}
 		// cancel expansion, if we're actively expanding a playlist
-		if ( expander != null && ( expander.isRunning() || expander.isFinished() ) )
+		if ( expander != null && ( expander.isRunning() || expander.isPending() ) )
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -375,18 +375,18 @@ public class Audioplayer_1596989883_0d3005d578_PlaylistManager extends IntentSer
 							setCurrentPlaylist( playlist );
 							broadcastIntent.putExtra( extra_FILENAME, filename );
 							broadcastIntent.putExtra( extra_PLAYLIST_ID, playlist.id );
-							broadcaster.a( broadcastIntent );
+							broadcaster.sendBroadcast( broadcastIntent );
 						}
 						return;
 					} else {
 						// STATUS carries what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING when open was cancelled or failed.
+						// or still LOADING when load was cancelled or failed.
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction( action_PLAYLIST_NOT_LOADED );
 						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 						broadcastIntent.putExtra( extra_STATUS, status.name() );
 						broadcastIntent.putExtra( extra_FILENAME, filename );
-						broadcaster.a( broadcastIntent );
+						broadcaster.sendBroadcast( broadcastIntent );
 					}
 				} else {
 					setStatus( PlaylistStatus.ERROR_LOADING );
@@ -418,7 +418,7 @@ public class Audioplayer_1596989883_0d3005d578_PlaylistManager extends IntentSer
 					} else if ( originalPlaylist != null ) {
 						final Resources resources = getResources();
 						if ( resources != null ) {
-							expander = new Playlist.PlaylistExpander( originalPlaylist.id, originalPlaylist.title );
+							expander = new Playlist.PlaylistBuilder( originalPlaylist.id, originalPlaylist.title );
 							if ( expander != null ) {
 								final String[] files = resources.getStringArray( filesResId );
 								final String[] titles = resources.getStringArray( titlesResId );
@@ -428,7 +428,7 @@ public class Audioplayer_1596989883_0d3005d578_PlaylistManager extends IntentSer
 								expander.genre = originalPlaylist.genre;
 								expander.artist = originalPlaylist.artist;
 								expander.image = originalPlaylist.image;
-								playlist = expander.expand( files, titles, descriptions, trackTypes ).build();
+								playlist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}
@@ -447,7 +447,7 @@ public class Audioplayer_1596989883_0d3005d578_PlaylistManager extends IntentSer
 							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							setCurrentPlaylist( playlist );
 							broadcastIntent.putExtra( extra_PLAYLIST_ID, playlist.id );
-							broadcaster.a( broadcastIntent );
+							broadcaster.sendBroadcast( broadcastIntent );
 						}
 						// Saving runs after the EXPANDED broadcast, so the stored status then
 						// moves on to SAVED or ERROR_SAVING.
@@ -486,7 +486,7 @@ public class Audioplayer_1596989883_0d3005d578_PlaylistManager extends IntentSer
 			if ( action_CANCEL.equals( action ) ) {
 				cancelled = true;
 				if ( fileHandler != null )
-					fileHandler.state = Playlist.PlaylistFile.FileState.CANCELLED;
+					fileHandler.state = Playlist.PlaylistFileHandler.StoreState.CANCELLED;
 				if ( expander != null )
 					expander.cancel();
 				stopSelf();

@@ -3,7 +3,7 @@ package com.ixrotor.AlfarizkiDev;
 /**
  * Applies results to the item captured when this listener was created.
  */
-final class Audioplayer_1596989886_a1333c80a5$16 implements ResultListeners.PlayerListener {
+final class Audioplayer_1596989886_a1333c80a5$16 implements PlayerResultTask.PlayerListener {
 	final Audioplayer_1596989886_a1333c80a5 outer;
 	final AudioItem val$item;
 
@@ -13,15 +13,15 @@ final class Audioplayer_1596989886_a1333c80a5$16 implements ResultListeners.Play
 	) { super(); this.outer = outer; this.val$item = item; }
 
 	@Override
-	public final void onItemResult( PlayerResult result ) {
-		Audioplayer_1596989886_a1333c80a5.applyResult( outer, val$item, result );
+	public final void onResult( PlayerResult result ) {
+		outer.onResult( val$item, result );
 	}
 
 	@Override
-	public final void onCodeResult( String message, int code ) {
+	public final void onStatus( String message, int code ) {
 		// Only codes -3 and -1 store the message. Every other code is ignored.
 		if ( code == -3 || code == -1 ) {
-			outer.errorMessage = message;
+			outer.statusMessage = message;
 		}
 	}
 }

@@ -10,7 +10,7 @@ final class Audioplayer_1596989886_a1333c80a5$17 implements TrackInfoListener {
 	) { super(); this.outer = outer; this.val$item = item; }
 
 	@Override
-	public final void onInfoLoaded( TrackInfo trackInfo ) {
+	public final void onTrackInfo( TrackInfo trackInfo ) {
 		outer.removeDialog( 3 );
 		// Reset comes first so the fields set below aren't cleared. A null trackInfo gives empty
 		// strings rather than nulls.
@@ -28,9 +28,9 @@ final class Audioplayer_1596989886_a1333c80a5$17 implements TrackInfoListener {
 		outer.trackExtra = "";
 		outer.trackUrl = val$item.url;
 		Audioplayer_1596989886_a1333c80a5.applyTrackFields( outer );
-		// infoLoaded is set before prepareTrackDisplay, which here runs after the fields are
+		// infoReady is set before prepareTrackDisplay, which here runs after the fields are
 		// filled.
-		outer.infoLoaded = true;
+		outer.infoReady = true;
 		Audioplayer_1596989886_a1333c80a5.prepareTrackDisplay( outer );
 		outer.showDialog( 2 );
 	}

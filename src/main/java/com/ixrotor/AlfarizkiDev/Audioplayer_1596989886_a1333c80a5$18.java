@@ -23,7 +23,7 @@ final class Audioplayer_1596989886_a1333c80a5$18 implements Runnable {
 		outer.trackExtra = "";
 		outer.trackUrl = val$item.url;
 		Audioplayer_1596989886_a1333c80a5.applyTrackFields( outer );
-		outer.infoLoaded = true;
+		outer.infoReady = true;
 		outer.showDialog( 2 );
 	}
 }

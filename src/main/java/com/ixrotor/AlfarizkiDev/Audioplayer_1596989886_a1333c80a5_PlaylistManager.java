@@ -43,13 +43,13 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
      * Volatile because onStartCommand() writes these on the main thread while onHandleIntent()
      * reads them on the worker thread.
      */
-    private volatile LoadStatus mStatus          = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus mStatus          = PlaylistStatus.UNKNOWN;
     /**
      * Never cleared once set, so it affects every later load or expand handled by this instance.
      */
     private volatile boolean    mCancelled       = false;
-    private volatile Playlist.FileHandler mFileHandler = null;
-    private volatile Playlist.Builder mBuilder = null;
+    private volatile Playlist.PlaylistFileHandler mFileHandler = null;
+    private volatile Playlist.PlaylistBuilder mBuilder = null;
 
     private LocalBroadcastManager mBroadcastMgr  = null;
 
@@ -102,7 +102,7 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
         // Breaking out of this block returns null without changing the status.
         loadFail :
         {
-            mFileHandler = new Playlist.FileHandler();
+            mFileHandler = new Playlist.PlaylistFileHandler();
             if (mFileHandler == null)
                 break loadFail;
 
@@ -111,23 +111,23 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
                 // This local shadows the static BL; the static field is only assigned in
                 // onHandleIntent, after its cancellation check.
                 Playlist BL = null;
-                mFileHandler.open(this, filename);
+                mFileHandler.load(this, filename);
                 // Returns without changing the status; onHandleIntent's cancellation check then
-                // reports a cancelled open.
-                if (mFileHandler.isCancelled() || mFileHandler.isStopped())
+                // reports a cancelled load.
+                if (mFileHandler.isCancelled() || mFileHandler.isFailed())
                     return null;
 
                 // A negative age means the file timestamp is in the future, and it is treated as
                 // stale too. For example, with a max age of 86400000 and a file written 90000000
                 // ms ago, the result is STALE.
-                long ageMillisecs = currentTime - mFileHandler.timestamp;
+                long ageMillisecs = currentTime - mFileHandler.timestampMillis;
                 if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0 ) || ageMillisecs > maxAgeMillisecs)) {
-                    setStatus(LoadStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                     return null;
                 }
 
-                BL = mFileHandler.read(this);
-                setStatus(LoadStatus.FRESH);
+                BL = mFileHandler.createPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is notified before onHandleIntent checks for cancellation.
                 AudioService.onPlaylistLoaded(BL);
@@ -136,11 +136,11 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
             catch (FileNotFoundException fnfe) {
                 // This must stay ahead of the IOException catch, because FileNotFoundException is
                 // a subclass of IOException.
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException ioe) {
                 ioe.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -153,19 +153,19 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
      *
      * @return the last known status. UNKNOWN is returned if no status is found.
      */
-    /* package */ static LoadStatus readStatus(ContextWrapper cw) {
+    /* package */ static PlaylistStatus readStatus(ContextWrapper cw) {
         SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
         if (prefs == null)
-            return LoadStatus.UNKNOWN;
+            return PlaylistStatus.UNKNOWN;
 
         if (prefs.contains(STATUS_KEY)) {
-            // valueOf throws if the stored name is not a LoadStatus constant, so renaming a
+            // valueOf throws if the stored name is not a PlaylistStatus constant, so renaming a
             // constant breaks statuses that are already persisted.
-            return LoadStatus.valueOf(prefs.getString(STATUS_KEY, LoadStatus.UNKNOWN.name()));
+            return PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
 
-        return LoadStatus.UNKNOWN;
+        return PlaylistStatus.UNKNOWN;
     }
 
     public static String getPackagePrefix() {
@@ -176,23 +176,23 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
      * Returns true if an expanding operation is in progress.
      */
     /* package */ static boolean isExpanding(ContextWrapper cw) {
-        return (readStatus(cw) == LoadStatus.EXPANDING);
+        return (readStatus(cw) == PlaylistStatus.EXPANDING);
     }
 
     /**
      * Returns true if a loading or expanding operation is in progress.
      */
     /* package */ static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        LoadStatus status = readStatus(cw);
-        return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+        PlaylistStatus status = readStatus(cw);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
      * Returns true if a saving or expanding operation is in progress.
      */
     /* package */ static boolean isSavingOrExpanding(ContextWrapper cw) {
-        LoadStatus status = readStatus(cw);
-        return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+        PlaylistStatus status = readStatus(cw);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -210,15 +210,15 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
         // A null playlist or a null or empty filename falls through to ERROR_SAVING, and the ERROR
         // broadcast may then carry no filename.
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(LoadStatus.SAVING);
-            mFileHandler = new Playlist.FileHandler(playlist);
+            setStatus(PlaylistStatus.SAVING);
+            mFileHandler = new Playlist.PlaylistFileHandler(playlist);
 
             if (mFileHandler == null)
                 return;
 
             try {
-                mFileHandler.write(this, filename);
-                setStatus(LoadStatus.SAVED);
+                mFileHandler.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
             } catch (IOException ioe) {
@@ -226,12 +226,12 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
             }
         }
 
-        // Also reached after an IOException from write().
-        setStatus(LoadStatus.ERROR_SAVING);
+        // Also reached after an IOException from save().
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         mStatus = status;
         // The field feeds this instance's broadcasts, and the preference lets Activities read the
         // status through readStatus().
@@ -251,7 +251,7 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
      *
      * @param key   key of the preference
      */
-    private void persistStatus(String key, LoadStatus status) {
+    private void persistStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = this.getSharedPreferences(
                 PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs == null)
@@ -296,9 +296,9 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A save in progress is left to finish; only reads or other writes are marked cancelled.
-        if (mStatus != LoadStatus.SAVING && mFileHandler  != null) {
-            if ((mFileHandler.isReading() || mFileHandler.isWriting())) {
-                mFileHandler.state = Playlist.FileHandler.StoreState.CANCELLED;
+        if (mStatus != PlaylistStatus.SAVING && mFileHandler  != null) {
+            if (mFileHandler.isRunning()) {
+                mFileHandler.state = Playlist.PlaylistFileHandler.StoreState.CANCELLED;
             }
         }
 
@@ -317,7 +317,7 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
 
         if (ACTION_LOAD.equals(action)) {
             // Set before the filename is checked, so readers see LOADING for the whole request.
-            setStatus(LoadStatus.LOADING);
+            setStatus(PlaylistStatus.LOADING);
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Defaults to 24 hours
@@ -327,7 +327,7 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
             if (filename != null && !"".equals(filename))
                 playlist = loadPlaylist(filename, maxAgeInMilliseconds);
             else {
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -336,7 +336,7 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
             // CANCELLED_LOADING rather than as loaded or not loaded.
             if (mCancelled || ((mFileHandler != null) && mFileHandler.isCancelled())
                     || ((mBuilder != null) && mBuilder.isCancelled())) {
-                setStatus(LoadStatus.CANCELLED_LOADING);
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -367,7 +367,7 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
             // Cancelling is handled in onStartCommand()
         }
         else if (ACTION_EXPAND.equals(action)) {
-            setStatus(LoadStatus.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
 
             String savePlaylistFilename = "";
             Playlist expandedPlaylist = null;
@@ -383,7 +383,7 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
             boolean saveAfterExpanding = false;
 
             if (origPlaylist == null) {
-                setStatus(LoadStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
@@ -404,15 +404,15 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
 
             // This handles a cancel that arrived before expanding started.
             if (mCancelled) {
-                setStatus(LoadStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
             }
             else if (origPlaylist != null) {
                 Resources res = this.getResources();
                 if (res != null) {
-                    // Keeps the original id and name, so the expanded broadcast reports the same
+                    // Keeps the original id and title, so the expanded broadcast reports the same
                     // playlist id.
-                    mBuilder = new Playlist.Builder(origPlaylist.id, origPlaylist.name);
+                    mBuilder = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.title);
                     if (mBuilder != null) {
 
                         String[] files = res.getStringArray(filesResId);
@@ -433,13 +433,13 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
 
             // This handles a cancel that arrived during addTracks() or build().
             if ((mBuilder != null) && mBuilder.isCancelled()) {
-                setStatus(LoadStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
             }
 
             if (expandedPlaylist != null) {
-                setStatus(LoadStatus.EXPANDED);
+                setStatus(PlaylistStatus.EXPANDED);
 
                 // This receives the original playlist, before BL is replaced with the expanded
                 // one.
@@ -460,14 +460,14 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
                 }
             }
             else {
-                setStatus(LoadStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }
         }
         else if (ACTION_SAVE.equals(action)) {
             // This saves whatever the static BL holds when the intent runs; a null BL gives
             // ERROR_SAVING.
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             savePlaylist(BL, filename);
         }
@@ -481,7 +481,7 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 mCancelled = true;
                 if (mFileHandler != null) {
-                    mFileHandler.state = Playlist.FileHandler.StoreState.CANCELLED;
+                    mFileHandler.state = Playlist.PlaylistFileHandler.StoreState.CANCELLED;
                 }
                 if (mBuilder != null) {
                     mBuilder.cancel();

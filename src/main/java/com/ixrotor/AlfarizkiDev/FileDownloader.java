@@ -18,21 +18,21 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    public static final String ACTION_CANCEL = "com.ixrotor.AlfarizkiDev.FileDownloader.action.CANCEL";
-    public static final String BROADCAST_CANCELLED = "com.ixrotor.AlfarizkiDev.FileDownloader.broadcast.CANCELLED";
-    public static final String BROADCAST_DOWNLOADED = "com.ixrotor.AlfarizkiDev.FileDownloader.broadcast.DOWNLOADED";
-    public static final String BROADCAST_DOWNLOADING = "com.ixrotor.AlfarizkiDev.FileDownloader.broadcast.DOWNLOADING";
-    public static final String BROADCAST_ERROR = "com.ixrotor.AlfarizkiDev.FileDownloader.broadcast.ERROR";
-    public static final String BROADCAST_PROGRESS = "com.ixrotor.AlfarizkiDev.FileDownloader.broadcast.PROGRESS";
-    public static final String EXTRA_ACCEPT_HEADER = "com.ixrotor.AlfarizkiDev.extra.ACCEPT_HEADER";
-    public static final String EXTRA_ERROR_MESSAGE = "com.ixrotor.AlfarizkiDev.extra.ERROR_MESSAGE";
-    public static final String EXTRA_FROM_URI = "com.ixrotor.AlfarizkiDev.extra.FROM_URI";
-    public static final String EXTRA_OVERWRITE = "com.ixrotor.AlfarizkiDev.extra.OVERWRITE";
-    public static final String EXTRA_PROGRESS_BYTES = "com.ixrotor.AlfarizkiDev.extra.PROGRESS_BYTES";
-    public static final String EXTRA_TIMESTAMP = "com.ixrotor.AlfarizkiDev.extra.TIMESTAMP";
-    public static final String EXTRA_TO_PATH = "com.ixrotor.AlfarizkiDev.extra.TO_PATH";
-    public static final String EXTRA_TOTAL_BYTES = "com.ixrotor.AlfarizkiDev.extra.TOTAL_BYTES";
-    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.ixrotor.AlfarizkiDev.extra.UNACCEPTABLE_MIME_TYPES";
+    public static final String ACTION_CANCEL = "com.ixrotor.ExampleStudio.FileDownloader.action.CANCEL";
+    public static final String BROADCAST_CANCELLED = "com.ixrotor.ExampleStudio.FileDownloader.broadcast.CANCELLED";
+    public static final String BROADCAST_DOWNLOADED = "com.ixrotor.ExampleStudio.FileDownloader.broadcast.DOWNLOADED";
+    public static final String BROADCAST_DOWNLOADING = "com.ixrotor.ExampleStudio.FileDownloader.broadcast.DOWNLOADING";
+    public static final String BROADCAST_ERROR = "com.ixrotor.ExampleStudio.FileDownloader.broadcast.ERROR";
+    public static final String BROADCAST_PROGRESS = "com.ixrotor.ExampleStudio.FileDownloader.broadcast.PROGRESS";
+    public static final String EXTRA_ACCEPT_HEADER = "com.ixrotor.ExampleStudio.extra.ACCEPT_HEADER";
+    public static final String EXTRA_ERROR_MESSAGE = "com.ixrotor.ExampleStudio.extra.ERROR_MESSAGE";
+    public static final String EXTRA_FROM_URI = "com.ixrotor.ExampleStudio.extra.FROM_URI";
+    public static final String EXTRA_OVERWRITE = "com.ixrotor.ExampleStudio.extra.OVERWRITE";
+    public static final String EXTRA_PROGRESS_BYTES = "com.ixrotor.ExampleStudio.extra.PROGRESS_BYTES";
+    public static final String EXTRA_TIMESTAMP = "com.ixrotor.ExampleStudio.extra.TIMESTAMP";
+    public static final String EXTRA_TO_PATH = "com.ixrotor.ExampleStudio.extra.TO_PATH";
+    public static final String EXTRA_TOTAL_BYTES = "com.ixrotor.ExampleStudio.extra.TOTAL_BYTES";
+    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.ixrotor.ExampleStudio.extra.UNACCEPTABLE_MIME_TYPES";
     private static final String CATEGORY = "android.intent.category.DEFAULT";
     LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
