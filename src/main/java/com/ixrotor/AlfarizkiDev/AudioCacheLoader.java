@@ -10,7 +10,8 @@ import java.io.IOException;
 /**
  * <p>An {@link IntentService} that loads the cache map saved under the FILENAME extra on its worker
  * thread, registers it with {@link AudioCacheService#putCacheMap} and broadcasts LOADED,
- * FILE_NOT_FOUND, ERROR or CANCELLED with all of the request's extras.</p>
+ * FILE_NOT_FOUND, ERROR or CANCELLED with all of the request's extras. A CANCEL request stops the
+ * load in progress.</p>
  *
  */
 public class AudioCacheLoader extends IntentService {

@@ -9,11 +9,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,11 +27,27 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppLaunchTest {
 
+    /** The screens started by launch, destroyed after each test: their receivers outlive the test. */
+    private static final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
+
+    @After
+    public void destroyScreens() {
+        destroyLaunched();
+    }
+
+    static void destroyLaunched() {
+        for (ActivityController<? extends Activity> screen : launched)
+            screen.pause().stop().destroy();
+        launched.clear();
+    }
+
     static Activity launch(String activityClass) throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), activityClass);
-        Activity screen = Robolectric.buildActivity(Class.forName(activityClass).asSubclass(Activity.class), intent)
-                .setup().get();
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(Class.forName(activityClass).asSubclass(Activity.class), intent).setup();
+        launched.add(controller);
+        Activity screen = controller.get();
         AppHost.runStartedServices();
         return screen;
     }

@@ -67,6 +67,7 @@ public class ListControlsTest {
         assertNotNull(tracks.getAdapter());
         ((ViewGroup) tracks.getParent()).removeView(tracks);
         assertNull(tracks.getAdapter());
+        AppLaunchTest.destroyLaunched();
     }
 
     @Test

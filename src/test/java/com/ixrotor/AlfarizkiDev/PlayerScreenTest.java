@@ -45,6 +45,7 @@ public class PlayerScreenTest {
 
     @After
     public void stopPlayer() {
+        AppLaunchTest.destroyLaunched();
         AudioService.stop();
     }
 
