@@ -79,9 +79,10 @@ public class AudioCacheLoader extends IntentService {
     if ((filePath != null) && (filePath.length() > 0)) {
       AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
       try {
-        this.cacheTask = new CancelSignal();
-        cacheMap.prepare(this, filePath, this.cacheTask);
-        if (this.cacheTask.isCancelled()) {
+        // The worker keeps its own reference to the signal, as onDestroy clears the field.
+        final CancellableTask task = this.cacheTask = new CancelSignal();
+        cacheMap.prepare(this, filePath, task);
+        if (task.isCancelled()) {
           broadcast("com.ixrotor.ExampleStudio.AudioCacheLoader.broadcast.CANCELLED", intent);
         }
         else {

@@ -28,7 +28,7 @@ public class AudioCacheSaver extends IntentService {
   private static int notificationId = R.id.audio_cache_save_notification;
 
   private LocalBroadcastManager broadcastManager;
-  private CancellableTask cacheTask;
+  private volatile CancellableTask cacheTask;
   private boolean foreground;
 
   /**
@@ -93,12 +93,13 @@ public class AudioCacheSaver extends IntentService {
     if ((cacheMap != null) && (filePath != null) && (filePath.length() > 0)) {
       try {
         // Each request gets a new signal. A CANCEL arriving through onStartCommand acts on this
-        // field while save runs on the worker thread.
-        this.cacheTask = new CancelSignal();
-        cacheMap.save(this, filePath, this.cacheTask);
+        // field while save runs on the worker thread; the worker keeps its own reference, as
+        // onDestroy clears the field.
+        final CancellableTask task = this.cacheTask = new CancelSignal();
+        cacheMap.save(this, filePath, task);
         // Cancellation is checked only after save returns, so a cancelled save reports CANCELLED
         // instead of SAVED.
-        if (this.cacheTask.isCancelled()) {
+        if (task.isCancelled()) {
           broadcastIntent = new Intent();
           broadcastIntent.setAction("com.ixrotor.ExampleStudio.AudioCacheSaver.broadcast.CANCELLED");
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -132,7 +133,7 @@ public class AudioCacheSaver extends IntentService {
       broadcastIntent.setAction("com.ixrotor.ExampleStudio.AudioCacheSaver.broadcast.ERROR");
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       if (intent != null)
-        broadcastIntent.putExtras(intent.getExtras());
+        broadcastIntent.putExtras(intent);
       this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 

@@ -779,8 +779,6 @@ public class AudioCacheService extends Service implements
 		if (isPending(absoluteUrl))
 			return true;
 		
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());    			
-		
 		
 		if (cache == null || absoluteUrl == null || absoluteUrl.length() <= 0)
 			return false; 				
@@ -796,6 +794,8 @@ public class AudioCacheService extends Service implements
 		}
 		
 		if (NetworkUtils.isOnline()) { // check the connection before attempting to perform a download
+			// Only a download that starts raises foregroundCount; its end broadcast lowers it.
+			startForegroundNotification(getNotificationBuilder().setContentText("").build());    			
 			cache.setState(absoluteUrl, CacheItem.State.QUEUED);
 			File cacheDirectory = new File(cache.getDirectory());
 			cacheDirectory.mkdirs();

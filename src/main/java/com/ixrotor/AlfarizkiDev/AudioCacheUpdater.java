@@ -28,7 +28,7 @@ public class AudioCacheUpdater extends IntentService {
   private static int notificationId = R.id.audio_cache_save_notification;
 
   private LocalBroadcastManager broadcastManager;
-  private CancellableTask cacheTask;
+  private volatile CancellableTask cacheTask;
   private boolean foreground;
 
   /**
@@ -62,7 +62,7 @@ public class AudioCacheUpdater extends IntentService {
     broadcastIntent.setAction("com.ixrotor.ExampleStudio.AudioCacheUpdater.broadcast.ERROR");
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     if (intent != null)
-      broadcastIntent.putExtras(intent.getExtras());
+      broadcastIntent.putExtras(intent);
     this.broadcastManager.sendBroadcast(broadcastIntent);
   }
 
@@ -131,11 +131,12 @@ public class AudioCacheUpdater extends IntentService {
               // AudioCacheService.
               final AudioCacheMap cacheMap = new AudioCacheMap();
               final String mapFilePath = filePath;
-              this.cacheTask = new CancelSignal();
+              // The worker keeps its own reference to each signal, as onDestroy clears the field.
+              CancellableTask task = this.cacheTask = new CancelSignal();
               try {
-                cacheMap.prepare(this, mapFilePath, this.cacheTask);
+                cacheMap.prepare(this, mapFilePath, task);
                 // If prepare is cancelled, CANCELLED is sent and nothing is changed or saved.
-                if ((this.cacheTask != null) && this.cacheTask.isCancelled()) {
+                if (task.isCancelled()) {
                   this.broadcastCancelled(intent);
                   this.cacheTask = null;
                   break handling;
@@ -159,10 +160,10 @@ public class AudioCacheUpdater extends IntentService {
               cacheMap.setFlag(key, true);
               cacheMap.setState(key, CacheItem.State.DOWNLOADED);
               if ((filePath != null) && (filePath.length() > 0)) {
-                this.cacheTask = new CancelSignal();
+                task = this.cacheTask = new CancelSignal();
                 try {
-                  cacheMap.save(this, filePath, this.cacheTask);
-                  if (this.cacheTask.isCancelled()) {
+                  cacheMap.save(this, filePath, task);
+                  if (task.isCancelled()) {
                     this.broadcastCancelled(intent);
                     break handling;
                   }

@@ -241,6 +241,7 @@ public class Audioplayer_1596989878_d05fc28940_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -365,7 +366,7 @@ public class Audioplayer_1596989878_d05fc28940_PlaylistManager extends IntentSer
 
     /**
      * Returns null on cancel, failure, stale file, missing file or IO error. Every case except
-     * cancel and failure also sets a matching status.
+     * cancel also sets a matching status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -378,6 +379,9 @@ public class Audioplayer_1596989878_d05fc28940_PlaylistManager extends IntentSer
 
                 store.load(this, filename);
 
+                if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (store.isCancelled() || store.isFailed()) {
                     return playlist;  // null
                 }

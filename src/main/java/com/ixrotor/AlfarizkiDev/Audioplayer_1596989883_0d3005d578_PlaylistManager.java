@@ -129,8 +129,9 @@ public class Audioplayer_1596989883_0d3005d578_PlaylistManager extends IntentSer
 				// file's age.
 				final long now = System.currentTimeMillis();
 				fileHandler.load( this, filename );
-				// No status is set here, so the caller's LOADING stays and is what a NOT_LOADED
-				// broadcast reports.
+				// A failure sets ERROR_LOADING; a cancel sets no status, as the caller reports it.
+				if ( fileHandler.isFailed() )
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				if ( fileHandler.isCancelled() || fileHandler.isFailed() )
 					return playlist;
 				final long age = now - fileHandler.timestampMillis;
@@ -379,8 +380,7 @@ public class Audioplayer_1596989883_0d3005d578_PlaylistManager extends IntentSer
 						}
 						return;
 					} else {
-						// STATUS carries what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING when load was cancelled or failed.
+						// STATUS carries what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction( action_PLAYLIST_NOT_LOADED );
 						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
@@ -415,6 +415,7 @@ public class Audioplayer_1596989883_0d3005d578_PlaylistManager extends IntentSer
 					if ( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, originalPlaylist.id );
+						return;
 					} else if ( originalPlaylist != null ) {
 						final Resources resources = getResources();
 						if ( resources != null ) {

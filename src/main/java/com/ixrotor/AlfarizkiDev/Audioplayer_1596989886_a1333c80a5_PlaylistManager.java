@@ -112,8 +112,10 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
                 // onHandleIntent, after its cancellation check.
                 Playlist BL = null;
                 mFileHandler.load(this, filename);
-                // Returns without changing the status; onHandleIntent's cancellation check then
-                // reports a cancelled load.
+                // A failure sets ERROR_LOADING; onHandleIntent's cancellation check reports a
+                // cancelled load.
+                if (mFileHandler.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (mFileHandler.isCancelled() || mFileHandler.isFailed())
                     return null;
 
@@ -406,6 +408,7 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
             if (mCancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             }
             else if (origPlaylist != null) {
                 Resources res = this.getResources();

@@ -130,7 +130,7 @@ public class FileDownloader extends IntentService {
         errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(CATEGORY);
         if (fromIntent != null) {
-            errorIntent.putExtras(fromIntent.getExtras());
+            errorIntent.putExtras(fromIntent);
         }
         errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -152,8 +152,13 @@ public class FileDownloader extends IntentService {
     }
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Remembered so that onStartCommand can match incoming cancel requests against the current
-        // download.
+        // A cancel request has been acted on in onStartCommand; it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        // Each download starts uncancelled. Remembered so that onStartCommand can match incoming
+        // cancel requests against the current download.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -205,8 +210,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -214,7 +217,7 @@ public class FileDownloader extends IntentService {
     }
     final class ProgressListener implements Downloader.ProgressCallback {
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent intent;
         private long totalBytes;
         ProgressListener(String fromUri, Intent intent) {

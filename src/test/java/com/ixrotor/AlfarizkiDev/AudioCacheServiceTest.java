@@ -32,6 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -59,6 +62,46 @@ public class AudioCacheServiceTest {
 	private Application app;
 	private ServiceController<AudioCacheService> controller;
 	private AudioCacheService service;
+	/** The file call ("input" or "output") at which the Waiting services below wait. */
+	static String waitIn;
+	static CountDownLatch waiting, goOn;
+
+	static void pause(String call) {
+		if (call.equals(waitIn)) {
+			waiting.countDown();
+			try { goOn.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { throw new AssertionError(e); }
+		}
+	}
+
+	public static class WaitingSaver extends AudioCacheSaver {
+		@Override
+		public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+			pause("output");
+			return super.openFileOutput(name, mode);
+		}
+	}
+
+	public static class WaitingLoader extends AudioCacheLoader {
+		@Override
+		public FileInputStream openFileInput(String name) throws FileNotFoundException {
+			pause("input");
+			return super.openFileInput(name);
+		}
+	}
+
+	public static class WaitingUpdater extends AudioCacheUpdater {
+		@Override
+		public FileInputStream openFileInput(String name) throws FileNotFoundException {
+			pause("input");
+			return super.openFileInput(name);
+		}
+
+		@Override
+		public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+			pause("output");
+			return super.openFileOutput(name, mode);
+		}
+	}
 
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -96,7 +139,9 @@ public class AudioCacheServiceTest {
 		service = ((AudioCacheBinder<AudioCacheService>) controller.get().onBind(new Intent(app, AudioCacheService.class))).getService();
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[] {AC + "DOWNLOADED", AC + "ALREADY_IN_CACHE", AC + "DELETED", AC + "SAVED", AC + "LOADED",
-				AC + "ERROR", FD + "DOWNLOADING", FD + "PROGRESS", FD + "DOWNLOADED", FD + "CANCELLED", FD + "ERROR"})
+				AC + "ERROR", FD + "DOWNLOADING", FD + "PROGRESS", FD + "DOWNLOADED", FD + "CANCELLED", FD + "ERROR",
+				P + "AudioCacheSaver.broadcast.ERROR", P + "AudioCacheSaver.broadcast.CANCELLED",
+				P + "AudioCacheLoader.broadcast.CANCELLED", P + "AudioCacheUpdater.broadcast.CANCELLED"})
 			filter.addAction(action);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -153,6 +198,24 @@ public class AudioCacheServiceTest {
 		return found.isEmpty() ? null : found.get(found.size() - 1);
 	}
 
+	/**
+	 * Starts the service on its worker; while the worker waits in the file call, CANCEL comes and the
+	 * service, stopped by itself, is destroyed as Android does; then the worker goes on. Waits for the
+	 * broadcast.
+	 */
+	private void cancelWhileIn(String call, Class<? extends IntentService> cls, Intent start, String cancel, String broadcast)
+			throws Exception {
+		received.clear();
+		waitIn = call;
+		waiting = new CountDownLatch(1);
+		goOn = new CountDownLatch(1);
+		ServiceController<? extends IntentService> started = Robolectric.buildService(cls, start).create().startCommand(0, 1);
+		assertTrue(waiting.await(10, TimeUnit.SECONDS));
+		started.withIntent(new Intent(cancel)).startCommand(0, 2).destroy();
+		goOn.countDown();
+		await(() -> last(broadcast) != null);
+	}
+
 	private AudioCacheMap read(String fileName) throws Exception {
 		AudioCacheMap map = new AudioCacheMap();
 		map.prepare(app, fileName, new CancelSignal());
@@ -178,6 +241,7 @@ public class AudioCacheServiceTest {
 		assertTrue(service.download(url));
 		idle();
 		assertEquals(item.path, last(AC + "ALREADY_IN_CACHE").getStringExtra(TO_PATH));
+		assertTrue(shadowOf(service).isForegroundStopped()); // the refused and the cached request left no foreground
 
 		assertTrue(service.enqueueDownload(missing, false, false, null));
 		run(FileDownloader.class, next(FileDownloader.class));
@@ -186,21 +250,23 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void job2_cancelDownloadStopsTheRunningDownload() throws Exception {
-		String url = base + "/slow.mp3";
+	public void job2_cancelDownloadStopsTheRunningDownloadOnly() throws Exception {
+		String url = base + "/slow.mp3", queued = base + "/queued.mp3";
 		assertTrue(service.download(url));
 		ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, next(FileDownloader.class))
 				.create().startCommand(0, 1);
 		assertTrue(requested.await(10, TimeUnit.SECONDS));
+		assertTrue(service.download(queued));
+		downloader.withIntent(next(FileDownloader.class)).startCommand(0, 2);
 
 		service.cancelDownload(url);
-		downloader.withIntent(next(FileDownloader.class)).startCommand(0, 2);
-		assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-		downloader.destroy(); // what Android does once a service stops itself
+		downloader.withIntent(next(FileDownloader.class)).startCommand(0, 3);
+		assertFalse(shadowOf(downloader.get()).isStoppedBySelf()); // Android would drop the queued download
 		release.countDown();
-		// The second CANCELLED comes from the worker thread when the download returns.
-		await(() -> all(FD + "CANCELLED").size() == 2);
+		await(() -> service.isCached(queued));
+		downloader.destroy();
 
+		assertEquals(1, all(FD + "CANCELLED").size());
 		assertEquals(CacheItem.State.CANCELLED, service.getItem(url).state);
 		assertFalse(service.isCached(url));
 		assertFalse(new File(service.getLocalPath(url)).exists());
@@ -236,6 +302,16 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.State.DOWNLOADED, saved.state);
 		assertEquals(42, saved.size);
 		assertTrue(saved.cached);
+
+		run(AudioCacheSaver.class, new Intent(app, AudioCacheSaver.class)); // no extras at all
+		assertEquals(1, all(P + "AudioCacheSaver.broadcast.ERROR").size());
+	}
+
+	@Test
+	public void job4_cancelDuringSaveIsReportedAsCancelled() throws Exception {
+		AudioCacheService.putCacheMap("job4", new AudioCacheMap());
+		cancelWhileIn("output", WaitingSaver.class, new Intent().putExtra(FILENAME, "job4"),
+				P + "AudioCacheSaver.action.CANCEL", P + "AudioCacheSaver.broadcast.CANCELLED");
 	}
 
 	@Test
@@ -259,6 +335,9 @@ public class AudioCacheServiceTest {
 		assertEquals("/music/loaded.mp3", item.path);
 		assertEquals(9, item.size);
 		assertTrue(item.cached);
+
+		cancelWhileIn("input", WaitingLoader.class, new Intent().putExtra(FILENAME, "job5"),
+				P + "AudioCacheLoader.action.CANCEL", P + "AudioCacheLoader.broadcast.CANCELLED");
 	}
 
 	@Test
@@ -319,6 +398,18 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void job8_cancelDuringTheUpdateIsReportedAsCancelled() throws Exception {
+		String url = base + "/other.mp3";
+		new AudioCacheMap().save(app, "job8", new CancelSignal());
+		Intent update = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED").putExtra(P + "extra.AUDIO_CACHE_FILENAME", "job8")
+				.putExtra(P + "extra.KEY", url).putExtra(P + "extra.PATH", "/music/other.mp3");
+		String cancel = P + "AudioCacheUpdater.action.CANCEL", cancelled = P + "AudioCacheUpdater.broadcast.CANCELLED";
+		cancelWhileIn("input", WaitingUpdater.class, update, cancel, cancelled);
+		assertFalse(read("job8").contains(url));
+		cancelWhileIn("output", WaitingUpdater.class, update, cancel, cancelled);
+	}
+
+	@Test
 	public void job9_boundQueriesAnswerFromTheMap() {
 		String url = base + "/bound.mp3", unknown = base + "/unknown.mp3";
 		service.setItemSizeAndState(url, 5, CacheItem.State.DOWNLOADED);
@@ -347,6 +438,9 @@ public class AudioCacheServiceTest {
 		assertEquals(BIG.length, progress.get(1).getLongExtra(P + "extra.TOTAL_BYTES", 0));
 		assertEquals(big.getPath(), last(FD + "DOWNLOADED").getStringExtra(TO_PATH));
 		assertEquals(BIG.length, big.length());
+		run(FileDownloader.class, new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)
+				.putExtra(FROM_URI, base + "/big.mp3"));
+		assertNull(last(FD + "ERROR")); // a cancel that reaches the worker is no download
 
 		run(FileDownloader.class, new Intent(app, FileDownloader.class)
 				.putExtra(FROM_URI, base + "/page").putExtra(TO_PATH, page.getPath())

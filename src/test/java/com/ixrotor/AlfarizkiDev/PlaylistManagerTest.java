@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -267,6 +268,23 @@ public class PlaylistManagerTest {
         assertBroadcast(A, "ERROR", "CANCELLED_LOADING", sent.get(0));
         assertBroadcast(A, "ERROR", "CANCELLED_EXPANDING", sent.get(1));
         assertSame(current, Audioplayer_1596989878_d05fc28940_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void expandAfterCancelIsOnlyCancelled() {
+        Playlist current = playlist("current", "Current");
+        Audioplayer_1596989878_d05fc28940_PlaylistManager.setCurrentPlaylist(current);
+        Audioplayer_1596989883_0d3005d578_PlaylistManager.setCurrentPlaylist(current);
+        Audioplayer_1596989886_a1333c80a5_PlaylistManager.setCurrentPlaylist(current);
+        for (Names m : new Names[] {A, B, C}) {
+            IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(m.service, expandAndSave(m)).create();
+            manager.get().onStartCommand(intent(m, "CANCEL"), 0, 1);
+            manager.handleIntent();
+
+            List<Intent> sent = broadcasts();
+            assertEquals(1, sent.size());
+            assertBroadcast(m, "ERROR", "CANCELLED_EXPANDING", sent.get(0));
+        }
     }
 
     @Test
