@@ -83,19 +83,19 @@ public class Audioplayer extends Activity {
     }
 
     PlayerResultTask.PlayerListener createPlayerListener(AudioItem item) {
-        return new Audioplayer$16(this, item);
+        return new Audioplayer_PlayerListener(this, item);
     }
 
     TrackInfoListener createInfoListener(AudioItem item) {
-        return new Audioplayer$17(this, item);
+        return new Audioplayer_InfoListener(this, item);
     }
 
     Runnable createStreamInfo(AudioItem item) {
-        return new Audioplayer$18(this, item);
+        return new Audioplayer_StreamInfo(this, item);
     }
 
     Runnable createInfoFailure() {
-        return new Audioplayer$19(this);
+        return new Audioplayer_InfoFailure(this);
     }
 
     /** The info fields as the tags line and dialog 2 show them. */

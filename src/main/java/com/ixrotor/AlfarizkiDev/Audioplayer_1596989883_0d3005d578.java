@@ -45,21 +45,21 @@ public class Audioplayer_1596989883_0d3005d578 extends Audioplayer {
 
     @Override
     PlayerResultTask.PlayerListener createPlayerListener(AudioItem item) {
-        return new Audioplayer_1596989883_0d3005d578$16(this, item);
+        return new Audioplayer_1596989883_0d3005d578_PlayerListener(this, item);
     }
 
     @Override
     TrackInfoListener createInfoListener(AudioItem item) {
-        return new Audioplayer_1596989883_0d3005d578$17(this, item);
+        return new Audioplayer_1596989883_0d3005d578_InfoListener(this, item);
     }
 
     @Override
     Runnable createStreamInfo(AudioItem item) {
-        return new Audioplayer_1596989883_0d3005d578$18(this, item);
+        return new Audioplayer_1596989883_0d3005d578_StreamInfo(this, item);
     }
 
     @Override
     Runnable createInfoFailure() {
-        return new Audioplayer_1596989883_0d3005d578$19(this);
+        return new Audioplayer_1596989883_0d3005d578_InfoFailure(this);
     }
 }

@@ -77,21 +77,21 @@ public class Audioplayer_1596989886_a1333c80a5 extends Audioplayer {
 
     @Override
     PlayerResultTask.PlayerListener createPlayerListener(AudioItem item) {
-        return new Audioplayer_1596989886_a1333c80a5$16(this, item);
+        return new Audioplayer_1596989886_a1333c80a5_PlayerListener(this, item);
     }
 
     @Override
     TrackInfoListener createInfoListener(AudioItem item) {
-        return new Audioplayer_1596989886_a1333c80a5$17(this, item);
+        return new Audioplayer_1596989886_a1333c80a5_InfoListener(this, item);
     }
 
     @Override
     Runnable createStreamInfo(AudioItem item) {
-        return new Audioplayer_1596989886_a1333c80a5$18(this, item);
+        return new Audioplayer_1596989886_a1333c80a5_StreamInfo(this, item);
     }
 
     @Override
     Runnable createInfoFailure() {
-        return new Audioplayer_1596989886_a1333c80a5$19(this);
+        return new Audioplayer_1596989886_a1333c80a5_InfoFailure(this);
     }
 }

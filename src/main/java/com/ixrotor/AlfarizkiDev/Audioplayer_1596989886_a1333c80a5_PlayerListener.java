@@ -3,11 +3,11 @@ package com.ixrotor.AlfarizkiDev;
 /**
  * Applies results to the item captured when this listener was created.
  */
-final class Audioplayer_1596989886_a1333c80a5$16 implements PlayerResultTask.PlayerListener {
+final class Audioplayer_1596989886_a1333c80a5_PlayerListener implements PlayerResultTask.PlayerListener {
 	final Audioplayer_1596989886_a1333c80a5 outer;
 	final AudioItem val$item;
 
-	Audioplayer_1596989886_a1333c80a5$16(
+	Audioplayer_1596989886_a1333c80a5_PlayerListener(
 			Audioplayer_1596989886_a1333c80a5 outer,
 			AudioItem item
 	) { super(); this.outer = outer; this.val$item = item; }

@@ -3,9 +3,9 @@ package com.ixrotor.AlfarizkiDev;
 /**
  * Forwards the player result for one item to its Audioplayer.
  */
-final class Audioplayer$16 implements PlayerResultTask.PlayerListener {
+final class Audioplayer_PlayerListener implements PlayerResultTask.PlayerListener {
 
-  Audioplayer$16(Audioplayer player, AudioItem audioitem) {
+  Audioplayer_PlayerListener(Audioplayer player, AudioItem audioitem) {
     audioplayer = player;
     item = audioitem;
   }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: the dialog with id 3 is removed and a toast is shown.
  */
-final class Audioplayer_1596989883_0d3005d578$19
+final class Audioplayer_1596989883_0d3005d578_InfoFailure
     implements Runnable
 {
 
-            Audioplayer_1596989883_0d3005d578$19(Audioplayer_1596989883_0d3005d578 activity)
+            Audioplayer_1596989883_0d3005d578_InfoFailure(Audioplayer_1596989883_0d3005d578 activity)
     {
         this$0 = activity;
     }

@@ -1,10 +1,10 @@
 package com.ixrotor.AlfarizkiDev;
 
-final class Audioplayer_1596989886_a1333c80a5$17 implements TrackInfoListener {
+final class Audioplayer_1596989886_a1333c80a5_InfoListener implements TrackInfoListener {
 	final Audioplayer_1596989886_a1333c80a5 outer;
 	final AudioItem val$item;
 
-	Audioplayer_1596989886_a1333c80a5$17(
+	Audioplayer_1596989886_a1333c80a5_InfoListener(
 			Audioplayer_1596989886_a1333c80a5 outer,
 			AudioItem item
 	) { super(); this.outer = outer; this.val$item = item; }

@@ -2,9 +2,9 @@ package com.ixrotor.AlfarizkiDev;
 
 import android.widget.Toast;
 
-final class Audioplayer$19 implements Runnable {
+final class Audioplayer_InfoFailure implements Runnable {
 
-  Audioplayer$19(Audioplayer player) {
+  Audioplayer_InfoFailure(Audioplayer player) {
     audioplayer = player;
   }
 

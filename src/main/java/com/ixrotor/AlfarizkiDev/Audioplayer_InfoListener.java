@@ -1,8 +1,8 @@
 package com.ixrotor.AlfarizkiDev;
 
-final class Audioplayer$17 implements TrackInfoListener {
+final class Audioplayer_InfoListener implements TrackInfoListener {
 
-  Audioplayer$17(Audioplayer player, AudioItem audioitem) {
+  Audioplayer_InfoListener(Audioplayer player, AudioItem audioitem) {
     audioplayer = player;
     item = audioitem;
   }

@@ -4,9 +4,9 @@ package com.ixrotor.AlfarizkiDev;
  * Same display steps as onTrackInfo, but only the title and URL are filled; the other tags are
  * cleared.
  */
-final class Audioplayer$18 implements Runnable {
+final class Audioplayer_StreamInfo implements Runnable {
 
-  Audioplayer$18(Audioplayer player, AudioItem audioitem) {
+  Audioplayer_StreamInfo(Audioplayer player, AudioItem audioitem) {
     audioplayer = player;
     item = audioitem;
   }

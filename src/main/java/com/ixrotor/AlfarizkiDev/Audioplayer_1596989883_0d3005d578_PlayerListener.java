@@ -3,11 +3,11 @@ package com.ixrotor.AlfarizkiDev;
 /**
  * Load callback bound to one activity and one item.
  */
-final class Audioplayer_1596989883_0d3005d578$16
+final class Audioplayer_1596989883_0d3005d578_PlayerListener
     implements PlayerResultTask.PlayerListener
 {
 
-            Audioplayer_1596989883_0d3005d578$16(Audioplayer_1596989883_0d3005d578 activity, AudioItem audioItem)
+            Audioplayer_1596989883_0d3005d578_PlayerListener(Audioplayer_1596989883_0d3005d578 activity, AudioItem audioItem)
     {
         this$0 = activity;
         

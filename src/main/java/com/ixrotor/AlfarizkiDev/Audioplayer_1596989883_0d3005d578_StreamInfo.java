@@ -3,11 +3,11 @@ package com.ixrotor.AlfarizkiDev;
 /**
  * Fallback that shows the info dialog with only title and URL filled.
  */
-final class Audioplayer_1596989883_0d3005d578$18
+final class Audioplayer_1596989883_0d3005d578_StreamInfo
     implements Runnable
 {
 
-            Audioplayer_1596989883_0d3005d578$18(Audioplayer_1596989883_0d3005d578 activity, AudioItem audioItem)
+            Audioplayer_1596989883_0d3005d578_StreamInfo(Audioplayer_1596989883_0d3005d578 activity, AudioItem audioItem)
     {
         this$0 = activity;
         

@@ -2,10 +2,10 @@ package com.ixrotor.AlfarizkiDev;
 
 import android.widget.Toast;
 
-final class Audioplayer_1596989886_a1333c80a5$19 implements Runnable {
+final class Audioplayer_1596989886_a1333c80a5_InfoFailure implements Runnable {
 	final Audioplayer_1596989886_a1333c80a5 outer;
 
-	Audioplayer_1596989886_a1333c80a5$19( Audioplayer_1596989886_a1333c80a5 outer ) {
+	Audioplayer_1596989886_a1333c80a5_InfoFailure( Audioplayer_1596989886_a1333c80a5 outer ) {
 		super();
 		this.outer = outer;
 	}

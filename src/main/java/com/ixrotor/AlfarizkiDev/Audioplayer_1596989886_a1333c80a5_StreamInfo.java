@@ -1,10 +1,10 @@
 package com.ixrotor.AlfarizkiDev;
 
-final class Audioplayer_1596989886_a1333c80a5$18 implements Runnable {
+final class Audioplayer_1596989886_a1333c80a5_StreamInfo implements Runnable {
 	final Audioplayer_1596989886_a1333c80a5 outer;
 	final AudioItem val$item;
 
-	Audioplayer_1596989886_a1333c80a5$18(
+	Audioplayer_1596989886_a1333c80a5_StreamInfo(
 			Audioplayer_1596989886_a1333c80a5 outer,
 			AudioItem item
 	) { super(); this.outer = outer; this.val$item = item; }

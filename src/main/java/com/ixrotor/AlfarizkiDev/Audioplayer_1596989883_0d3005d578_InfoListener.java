@@ -3,11 +3,11 @@ package com.ixrotor.AlfarizkiDev;
 /**
  * Shows the info dialog once track info arrives.
  */
-final class Audioplayer_1596989883_0d3005d578$17
+final class Audioplayer_1596989883_0d3005d578_InfoListener
     implements TrackInfoListener
 {
 
-            Audioplayer_1596989883_0d3005d578$17(Audioplayer_1596989883_0d3005d578 activity, AudioItem audioItem)
+            Audioplayer_1596989883_0d3005d578_InfoListener(Audioplayer_1596989883_0d3005d578 activity, AudioItem audioItem)
     {
         this$0 = activity;
         
