@@ -11,16 +11,16 @@ final class Audioplayer_1596989883_0d3005d578_InfoFailure
 
             Audioplayer_1596989883_0d3005d578_InfoFailure(Audioplayer_1596989883_0d3005d578 activity)
     {
-        this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audioplayer_1596989883_0d3005d578 this$0;
+    final Audioplayer_1596989883_0d3005d578 activity;
 }

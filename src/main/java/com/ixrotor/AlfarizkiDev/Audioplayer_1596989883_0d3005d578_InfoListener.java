@@ -9,7 +9,7 @@ final class Audioplayer_1596989883_0d3005d578_InfoListener
 
             Audioplayer_1596989883_0d3005d578_InfoListener(Audioplayer_1596989883_0d3005d578 activity, AudioItem audioItem)
     {
-        this$0 = activity;
+        this.activity = activity;
         
         item = audioItem;
     }
@@ -18,31 +18,31 @@ final class Audioplayer_1596989883_0d3005d578_InfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         // The dialog with id 3 is removed before dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.hideTime();
-        this$0.infoTitle = item.title;
+        activity.removeDialog(3);
+        activity.hideTime();
+        activity.infoTitle = item.title;
         // With no track info, artist, album and genre are blanked so no values from an earlier
         // track remain.
         if (trackInfo != null)
         {
-            this$0.infoArtist = trackInfo.artist;
-            this$0.infoAlbum = trackInfo.album;
-            this$0.infoGenre = trackInfo.genre;
+            activity.infoArtist = trackInfo.artist;
+            activity.infoAlbum = trackInfo.album;
+            activity.infoGenre = trackInfo.genre;
         } else
         {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
         }
-        this$0.infoComment = "";
-        this$0.infoUrl = item.url;
-        this$0.showTags();
+        activity.infoComment = "";
+        activity.infoUrl = item.url;
+        activity.showTags();
         // All info fields are set before dialog 2 is shown, so the dialog reads the new values.
-        this$0.infoReady = true;
-        this$0.showTime();
-        this$0.showDialog(2);
+        activity.infoReady = true;
+        activity.showTime();
+        activity.showDialog(2);
     }
 
-    final Audioplayer_1596989883_0d3005d578 this$0;
+    final Audioplayer_1596989883_0d3005d578 activity;
     final AudioItem item;
 }

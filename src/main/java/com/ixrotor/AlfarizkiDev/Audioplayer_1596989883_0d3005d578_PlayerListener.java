@@ -9,7 +9,7 @@ final class Audioplayer_1596989883_0d3005d578_PlayerListener
 
             Audioplayer_1596989883_0d3005d578_PlayerListener(Audioplayer_1596989883_0d3005d578 activity, AudioItem audioItem)
     {
-        this$0 = activity;
+        this.activity = activity;
         
         item = audioItem;
     }
@@ -18,7 +18,7 @@ final class Audioplayer_1596989883_0d3005d578_PlayerListener
     public final void onResult(PlayerResult result)
     {
         // Passes the result on together with the item that was requested.
-        this$0.onResult(item, result);
+        activity.onResult(item, result);
     }
 
     @Override
@@ -26,9 +26,9 @@ final class Audioplayer_1596989883_0d3005d578_PlayerListener
     {
         // Only these two flag values keep the message. Errors with any other flag are ignored.
         if (flags == -3 || flags == -1)
-            this$0.statusMessage = message;
+            activity.statusMessage = message;
     }
 
-    final Audioplayer_1596989883_0d3005d578 this$0;
+    final Audioplayer_1596989883_0d3005d578 activity;
     final AudioItem item;
 }

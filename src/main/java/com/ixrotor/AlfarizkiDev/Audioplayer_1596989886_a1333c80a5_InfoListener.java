@@ -2,12 +2,12 @@ package com.ixrotor.AlfarizkiDev;
 
 final class Audioplayer_1596989886_a1333c80a5_InfoListener implements TrackInfoListener {
 	final Audioplayer_1596989886_a1333c80a5 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audioplayer_1596989886_a1333c80a5_InfoListener(
 			Audioplayer_1596989886_a1333c80a5 outer,
 			AudioItem item
-	) { super(); this.outer = outer; this.val$item = item; }
+	) { super(); this.outer = outer; this.item = item; }
 
 	@Override
 	public final void onTrackInfo( TrackInfo trackInfo ) {
@@ -15,7 +15,7 @@ final class Audioplayer_1596989886_a1333c80a5_InfoListener implements TrackInfoL
 		// Reset comes first so the fields set below aren't cleared. A null trackInfo gives empty
 		// strings rather than nulls.
 		Audioplayer_1596989886_a1333c80a5.resetTrackInfo( outer );
-		outer.trackPath = val$item.path;
+		outer.trackPath = item.path;
 		if ( trackInfo != null ) {
 			outer.trackTitle = trackInfo.title;
 			outer.trackArtist = trackInfo.artist;
@@ -26,7 +26,7 @@ final class Audioplayer_1596989886_a1333c80a5_InfoListener implements TrackInfoL
 			outer.trackAlbum = "";
 		}
 		outer.trackExtra = "";
-		outer.trackUrl = val$item.url;
+		outer.trackUrl = item.url;
 		Audioplayer_1596989886_a1333c80a5.applyTrackFields( outer );
 		// infoReady is set before prepareTrackDisplay, which here runs after the fields are
 		// filled.

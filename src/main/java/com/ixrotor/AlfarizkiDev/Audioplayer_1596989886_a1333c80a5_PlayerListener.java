@@ -5,16 +5,16 @@ package com.ixrotor.AlfarizkiDev;
  */
 final class Audioplayer_1596989886_a1333c80a5_PlayerListener implements PlayerResultTask.PlayerListener {
 	final Audioplayer_1596989886_a1333c80a5 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audioplayer_1596989886_a1333c80a5_PlayerListener(
 			Audioplayer_1596989886_a1333c80a5 outer,
 			AudioItem item
-	) { super(); this.outer = outer; this.val$item = item; }
+	) { super(); this.outer = outer; this.item = item; }
 
 	@Override
 	public final void onResult( PlayerResult result ) {
-		outer.onResult( val$item, result );
+		outer.onResult( item, result );
 	}
 
 	@Override

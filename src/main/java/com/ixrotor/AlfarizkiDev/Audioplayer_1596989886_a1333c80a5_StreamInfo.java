@@ -2,12 +2,12 @@ package com.ixrotor.AlfarizkiDev;
 
 final class Audioplayer_1596989886_a1333c80a5_StreamInfo implements Runnable {
 	final Audioplayer_1596989886_a1333c80a5 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audioplayer_1596989886_a1333c80a5_StreamInfo(
 			Audioplayer_1596989886_a1333c80a5 outer,
 			AudioItem item
-	) { super(); this.outer = outer; this.val$item = item; }
+	) { super(); this.outer = outer; this.item = item; }
 
 	@Override
 	public final void run() {
@@ -16,12 +16,12 @@ final class Audioplayer_1596989886_a1333c80a5_StreamInfo implements Runnable {
 		// Unlike the info-loaded path, the display is prepared before the fields are set. Title,
 		// artist, album and extra stay empty.
 		Audioplayer_1596989886_a1333c80a5.prepareTrackDisplay( outer );
-		outer.trackPath = val$item.path;
+		outer.trackPath = item.path;
 		outer.trackTitle = "";
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackExtra = "";
-		outer.trackUrl = val$item.url;
+		outer.trackUrl = item.url;
 		Audioplayer_1596989886_a1333c80a5.applyTrackFields( outer );
 		outer.infoReady = true;
 		outer.showDialog( 2 );
