@@ -20,7 +20,7 @@ public class Audioplayer_1596989883_0d3005d578 extends Audioplayer {
 
     @Override
     String managerPrefix() {
-        return Audioplayer_1596989883_0d3005d578_PlaylistManager.getPrefsName();
+        return Audioplayer_1596989883_0d3005d578_PlaylistManager.getActionPrefix();
     }
 
     @Override

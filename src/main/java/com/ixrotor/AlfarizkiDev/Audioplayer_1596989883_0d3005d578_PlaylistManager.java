@@ -180,7 +180,7 @@ public class Audioplayer_1596989883_0d3005d578_PlaylistManager extends IntentSer
 	 * Getter for the common prefix of this class's names.
 	 * @return the package name and class name, followed by a period
 	 */
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.ixrotor.exampleapp.Audioplayer_1596989883_0d3005d578.PlaylistManager.";
 	}
 

@@ -37,7 +37,7 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
      * Static, so the current playlist outlives this service instance and is shared with Activities
      * through getCurrentPlaylist() and setCurrentPlaylist().
      */
-    private static Playlist BL = null;
+    private static Playlist currentPlaylist = null;
 
     /**
      * Volatile because onStartCommand() writes these on the main thread while onHandleIntent()
@@ -69,7 +69,7 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
     }
 
     /**
-     * Convenience method for creating an Intent for a loading a playlist (BL) file.
+     * Convenience method for creating an Intent for a loading a playlist file.
      * @param activity Activity that is passing the Intent as startService() parameter.
      * @param filename the name of the file to load.
      * @return the new Intent.
@@ -86,7 +86,7 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
     }
 
     /**
-     * Loads a playlist (BL) file.
+     * Loads a playlist file.
      *
      * @param filename the pathname of the file to load.
      * @param maxAgeMillisecs maximum age in milliseconds of the playlist file, using
@@ -108,9 +108,9 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
 
             try {
                 long currentTime = System.currentTimeMillis();
-                // This local shadows the static BL; the static field is only assigned in
-                // onHandleIntent, after its cancellation check.
-                Playlist BL = null;
+                // The static current playlist is only assigned in onHandleIntent, after its
+                // cancellation check.
+                Playlist playlist = null;
                 mFileHandler.load(this, filename);
                 // A failure sets ERROR_LOADING; onHandleIntent's cancellation check reports a
                 // cancelled load.
@@ -128,12 +128,12 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
                     return null;
                 }
 
-                BL = mFileHandler.createPlaylist(this);
+                playlist = mFileHandler.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is notified before onHandleIntent checks for cancellation.
-                AudioService.onPlaylistLoaded(BL);
-                return BL;
+                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
             }
             catch (FileNotFoundException fnfe) {
                 // This must stay ahead of the IOException catch, because FileNotFoundException is
@@ -198,11 +198,11 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
-        BL = playlist;
+        currentPlaylist = playlist;
     }
 
     /**
-     * Stores the input BL to disk. A PLAYLIST_SAVED intent is broadcast
+     * Stores the input playlist to disk. A PLAYLIST_SAVED intent is broadcast
      * when it succeeds, an ERROR intent otherwise.
      *
      * @param playlist the playlist to store
@@ -284,7 +284,7 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
     }
 
     static Playlist getCurrentPlaylist() {
-        return BL;
+        return currentPlaylist;
     }
 
     @Override
@@ -349,7 +349,7 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
                     Intent notifyIntent = new Intent();
                     notifyIntent.setAction(PACKAGE_PREFIX + "broadcast.PLAYLIST_LOADED");
                     notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    BL = playlist;
+                    currentPlaylist = playlist;
                     notifyIntent.putExtra(EXTRA_FILENAME, filename);
                     notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     mBroadcastMgr.sendBroadcast(notifyIntent);
@@ -375,7 +375,7 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
             Playlist expandedPlaylist = null;
             // Takes a snapshot of the static playlist, so a concurrent setCurrentPlaylist() does
             // not change what is being expanded.
-            final Playlist origPlaylist = BL;
+            final Playlist origPlaylist = currentPlaylist;
             String playlistId = null;
 
             int filesResId = 0;
@@ -444,14 +444,14 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // This receives the original playlist, before BL is replaced with the expanded
-                // one.
+                // This receives the original playlist, before currentPlaylist is replaced with the
+                // expanded one.
                 AudioService.onPlaylistExpanded(origPlaylist);
                 if (expandedPlaylist != null) {
                     Intent notifyIntent = new Intent();
                     notifyIntent.setAction(PACKAGE_PREFIX + "broadcast.PLAYLIST_EXPANDED");
                     notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    BL = expandedPlaylist;
+                    currentPlaylist = expandedPlaylist;
                     notifyIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     mBroadcastMgr.sendBroadcast(notifyIntent);
                 }
@@ -468,11 +468,11 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
             }
         }
         else if (ACTION_SAVE.equals(action)) {
-            // This saves whatever the static BL holds when the intent runs; a null BL gives
+            // This saves whatever currentPlaylist holds when the intent runs; a null one gives
             // ERROR_SAVING.
             setStatus(PlaylistStatus.SAVING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            savePlaylist(BL, filename);
+            savePlaylist(currentPlaylist, filename);
         }
     }
 
