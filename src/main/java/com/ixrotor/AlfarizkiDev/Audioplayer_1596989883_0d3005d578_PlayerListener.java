@@ -22,10 +22,10 @@ final class Audioplayer_1596989883_0d3005d578_PlayerListener
     }
 
     @Override
-    public final void onStatus(String message, int flags)
+    public final void onStatus(String message, int code)
     {
-        // Only these two flag values keep the message. Errors with any other flag are ignored.
-        if (flags == -3 || flags == -1)
+        // Only these two codes keep the message. Errors with any other code are ignored.
+        if (code == PlayerResultTask.STATUS_REFUSED || code == PlayerResultTask.STATUS_UNAVAILABLE)
             activity.statusMessage = message;
     }
 

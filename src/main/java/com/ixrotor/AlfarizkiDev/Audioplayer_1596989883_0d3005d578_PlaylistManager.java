@@ -168,7 +168,7 @@ public class Audioplayer_1596989883_0d3005d578_PlaylistManager extends IntentSer
 		// name, so renaming a PlaylistStatus constant makes valueOf throw IllegalArgumentException
 		// for an old stored value.
 		final SharedPreferences prefs = context.getSharedPreferences(
-				"com.ixrotor.exampleapp.Audioplayer_1596989883_0d3005d578.PlaylistManager", 0 );
+				"com.ixrotor.exampleapp.Audioplayer_1596989883_0d3005d578.PlaylistManager", Context.MODE_PRIVATE );
 		if ( prefs != null ) {
 			if ( prefs.contains( pref_STATUS ) )
 				status = PlaylistStatus.valueOf( prefs.getString( pref_STATUS, PlaylistStatus.UNKNOWN.name() ) );
@@ -248,7 +248,7 @@ public class Audioplayer_1596989883_0d3005d578_PlaylistManager extends IntentSer
 	 */
 	private void storeStatus( String key, PlaylistStatus status ) {
 		final SharedPreferences prefs = getSharedPreferences(
-				"com.ixrotor.exampleapp.Audioplayer_1596989883_0d3005d578.PlaylistManager", 0 );
+				"com.ixrotor.exampleapp.Audioplayer_1596989883_0d3005d578.PlaylistManager", Context.MODE_PRIVATE );
 		if ( prefs != null ) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if ( editor != null ) {

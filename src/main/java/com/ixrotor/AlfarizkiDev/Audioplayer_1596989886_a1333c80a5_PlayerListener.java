@@ -20,7 +20,7 @@ final class Audioplayer_1596989886_a1333c80a5_PlayerListener implements PlayerRe
 	@Override
 	public final void onStatus( String message, int code ) {
 		// Only codes -3 and -1 store the message. Every other code is ignored.
-		if ( code == -3 || code == -1 ) {
+		if ( code == PlayerResultTask.STATUS_REFUSED || code == PlayerResultTask.STATUS_UNAVAILABLE ) {
 			outer.statusMessage = message;
 		}
 	}

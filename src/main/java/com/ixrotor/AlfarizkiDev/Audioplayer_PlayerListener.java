@@ -16,10 +16,10 @@ final class Audioplayer_PlayerListener implements PlayerResultTask.PlayerListene
   }
 
   @Override
-  public final void onStatus(String s, int i) {
+  public final void onStatus(String message, int code) {
     // Only status codes -3 and -1 store the message; any other code is ignored.
-    if (i == -3 || i == -1) {
-      audioplayer.statusMessage = s;
+    if (code == PlayerResultTask.STATUS_REFUSED || code == PlayerResultTask.STATUS_UNAVAILABLE) {
+      audioplayer.statusMessage = message;
       return;
     } else {
       return;

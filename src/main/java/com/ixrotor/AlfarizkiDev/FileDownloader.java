@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService {
     public static final String EXTRA_TO_PATH = "com.ixrotor.ExampleStudio.extra.TO_PATH";
     public static final String EXTRA_TOTAL_BYTES = "com.ixrotor.ExampleStudio.extra.TOTAL_BYTES";
     public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.ixrotor.ExampleStudio.extra.UNACCEPTABLE_MIME_TYPES";
-    private static final String CATEGORY = "android.intent.category.DEFAULT";
+    private static final String CATEGORY = Intent.CATEGORY_DEFAULT;
     LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile String fromUri;
