@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements
 						cache.setState(download, CacheItem.State.DOWNLOADED);
 						boolean autoplay = intent.getBooleanExtra("com.ixrotor.ExampleStudio.extra.AUTOPLAY", false);
 						if (autoplay) {
-							PendingIntent onReady = (PendingIntent)intent.getParcelableExtra("com.ixrotor.ExampleStudio.extra.AUTOPLAY_INTENT");
+							PendingIntent onReady = intent.getParcelableExtra("com.ixrotor.ExampleStudio.extra.AUTOPLAY_INTENT");
 							if (onReady != null)
 								try { onReady.send(); } catch (PendingIntent.CanceledException e) { }
 						}
@@ -354,7 +354,7 @@ public class AudioCacheService extends Service implements
 					String path = intent.getStringExtra("com.ixrotor.ExampleStudio.extra.PATH");
 					boolean autoplay = intent.getBooleanExtra("com.ixrotor.ExampleStudio.extra.AUTOPLAY", false);
 					if (autoplay) {
-						PendingIntent onReady = (PendingIntent)intent.getParcelableExtra("com.ixrotor.ExampleStudio.extra.AUTOPLAY_INTENT");
+						PendingIntent onReady = intent.getParcelableExtra("com.ixrotor.ExampleStudio.extra.AUTOPLAY_INTENT");
 						if (onReady != null)
 							try { onReady.send(); } catch (PendingIntent.CanceledException e) { }
 					}
@@ -539,13 +539,13 @@ public class AudioCacheService extends Service implements
 			// savingFileName holds one name. A second save for another name replaces it, and the
 			// first save's result broadcast is then ignored.
 			if (!fileName.equals(savingFileName)) { 
-				Intent loadMapFile = new Intent(this, AudioCacheSaver.class);
+				Intent saveMapFile = new Intent(this, AudioCacheSaver.class);
 				// The intent carries only the file name, so the map is registered under that name
 				// before the saver starts.
 				putCacheMap(fileName, cache);
-				loadMapFile.putExtra("com.ixrotor.ExampleStudio.extra.FILENAME", fileName);
+				saveMapFile.putExtra("com.ixrotor.ExampleStudio.extra.FILENAME", fileName);
 				savingFileName = fileName;
-				ContextCompat.startForegroundService (this, loadMapFile);
+				ContextCompat.startForegroundService (this, saveMapFile);
 			}
 		}	
 	}
@@ -577,7 +577,6 @@ public class AudioCacheService extends Service implements
 	 */
 	private void saveCurrentCache () {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaving(currentFileName, cache);
 		}
 	}
@@ -1067,7 +1066,7 @@ public class AudioCacheService extends Service implements
     		String key = commands.getStringExtra("com.ixrotor.ExampleStudio.extra.FROM_URI");
     		boolean overwrite = commands.getBooleanExtra("com.ixrotor.ExampleStudio.extra.OVERWRITE", false);
 			boolean autoplay = commands.getBooleanExtra("com.ixrotor.ExampleStudio.extra.AUTOPLAY", false);
-			PendingIntent onReady = (PendingIntent)commands.getParcelableExtra("com.ixrotor.ExampleStudio.extra.AUTOPLAY_INTENT");
+			PendingIntent onReady = commands.getParcelableExtra("com.ixrotor.ExampleStudio.extra.AUTOPLAY_INTENT");
     		enqueueDownload(key, overwrite, autoplay, onReady);    		
     	} else if (action.equals("com.ixrotor.ExampleStudio.AudioCache.action.DELETE")) {
     		String key = commands.getStringExtra("com.ixrotor.ExampleStudio.extra.FROM_URI");

@@ -130,11 +130,10 @@ public class AudioCacheUpdater extends IntentService {
               // The map is loaded from its file into a new instance, not taken from
               // AudioCacheService.
               final AudioCacheMap cacheMap = new AudioCacheMap();
-              final String mapFilePath = filePath;
               // The worker keeps its own reference to each signal, as onDestroy clears the field.
               CancellableTask task = this.cacheTask = new CancelSignal();
               try {
-                cacheMap.prepare(this, mapFilePath, task);
+                cacheMap.prepare(this, filePath, task);
                 // If prepare is cancelled, CANCELLED is sent and nothing is changed or saved.
                 if (task.isCancelled()) {
                   this.broadcastCancelled(intent);

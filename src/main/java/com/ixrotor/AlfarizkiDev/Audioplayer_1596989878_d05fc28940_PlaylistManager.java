@@ -240,7 +240,6 @@ public class Audioplayer_1596989878_d05fc28940_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
-                        playlist = null;
                         return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();

@@ -80,7 +80,7 @@ public class Audioplayer_1596989886_a1333c80a5_PlaylistManager extends IntentSer
         i.putExtra(EXTRA_FILENAME, filename);
         // Zero turns off the age check; without this extra onHandleIntent falls back to its
         // 24-hour default.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return i;
     }

@@ -175,7 +175,6 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 broadcastCancelled(fromUri, intent);
             } else if (download != null) {
-                String downloadedFromUri = fromUri;
                 String toPathActual = download.getAbsolutePath();
                 Intent downloadedIntent = new Intent();
                 downloadedIntent.setAction(BROADCAST_DOWNLOADED);
@@ -183,7 +182,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) {
                     downloadedIntent.putExtras(intent.getExtras());
                 }
-                downloadedIntent.putExtra(EXTRA_FROM_URI, downloadedFromUri);
+                downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 downloadedIntent.putExtra(EXTRA_TO_PATH, toPathActual);
                 broadcastManager.sendBroadcast(downloadedIntent);
             }
@@ -226,22 +225,18 @@ public class FileDownloader extends IntentService {
         }
         @Override
         public final int getChunkSize() {
-            double total = (double) totalBytes;
-            return Math.max((int) (total * 0.05D), 2097152); // 5% of the total, but at least 2MB
+            return Math.max((int) (totalBytes * 0.05D), 2097152); // 5% of the total, but at least 2MB
         }
         @Override
         public final boolean onProgress(long downloadedBytes) {
             if (!cancelled) {
-                String senderFromUri2 = fromUri;
-                long totalBytes = this.totalBytes;
-                Intent fromIntent = this.intent;
                 Intent progressIntent = new Intent();
                 progressIntent.setAction(BROADCAST_PROGRESS);
                 progressIntent.addCategory(CATEGORY);
-                if (fromIntent != null) {
-                    progressIntent.putExtras(fromIntent.getExtras());
+                if (intent != null) {
+                    progressIntent.putExtras(intent.getExtras());
                 }
-                progressIntent.putExtra(EXTRA_FROM_URI, senderFromUri2);
+                progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 progressIntent.putExtra(EXTRA_PROGRESS_BYTES, downloadedBytes);
                 progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
                 broadcastManager.sendBroadcast(progressIntent);
