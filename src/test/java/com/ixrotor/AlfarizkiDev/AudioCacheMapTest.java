@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules the audio cache jobs rest on: eviction, merge, save/prepare, cancellation. */
+/** The rules the audio cache rests on: eviction, merge, save/prepare, cancellation. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheMapTest {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();

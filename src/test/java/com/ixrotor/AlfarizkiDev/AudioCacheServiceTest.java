@@ -45,7 +45,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 1-10 of issue 3, driven as Android drives the audio cache; 127.0.0.1 stands for the web. */
+/** The audio cache service and its helpers, driven as Android drives them; 127.0.0.1 stands for the web. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 	static final String P = "com.ixrotor.ExampleStudio.";
@@ -223,7 +223,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void job1_downloadFetchesIntoCacheAndThenAnswersAlreadyInCache() throws Exception {
+	public void downloadFetchesIntoCacheAndThenAnswersAlreadyInCache() throws Exception {
 		String url = base + "/song.mp3", missing = base + "/missing.mp3";
 		assertFalse(service.download(""));
 		send("DOWNLOAD", FROM_URI, url);
@@ -250,7 +250,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void job2_cancelDownloadStopsTheRunningDownloadOnly() throws Exception {
+	public void cancelDownloadStopsTheRunningDownloadOnly() throws Exception {
 		String url = base + "/slow.mp3", queued = base + "/queued.mp3";
 		assertTrue(service.download(url));
 		ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, next(FileDownloader.class))
@@ -274,7 +274,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void job3_deleteRemovesTheCachedFile() throws Exception {
+	public void deleteRemovesTheCachedFile() throws Exception {
 		String url = base + "/delete.mp3";
 		service.download(url);
 		run(FileDownloader.class, next(FileDownloader.class));
@@ -290,15 +290,15 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void job4_saveCacheWritesTheMap() throws Exception {
+	public void saveCacheWritesTheMap() throws Exception {
 		String url = base + "/saved.mp3";
 		service.setItemSizeAndState(url, 42, CacheItem.State.DOWNLOADED);
 		service.setItemFlag(url, true);
-		send("SAVE_CACHE", FILENAME, "job4");
+		send("SAVE_CACHE", FILENAME, "saved");
 		run(AudioCacheSaver.class, next(AudioCacheSaver.class));
 
-		assertEquals("job4", last(AC + "SAVED").getStringExtra(FILENAME));
-		CacheItem saved = read("job4").getItem(url);
+		assertEquals("saved", last(AC + "SAVED").getStringExtra(FILENAME));
+		CacheItem saved = read("saved").getItem(url);
 		assertEquals(CacheItem.State.DOWNLOADED, saved.state);
 		assertEquals(42, saved.size);
 		assertTrue(saved.cached);
@@ -308,16 +308,16 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void job4_cancelDuringSaveIsReportedAsCancelled() throws Exception {
-		AudioCacheService.putCacheMap("job4", new AudioCacheMap());
-		cancelWhileIn("output", WaitingSaver.class, new Intent().putExtra(FILENAME, "job4"),
+	public void cancelDuringSaveIsReportedAsCancelled() throws Exception {
+		AudioCacheService.putCacheMap("saved", new AudioCacheMap());
+		cancelWhileIn("output", WaitingSaver.class, new Intent().putExtra(FILENAME, "saved"),
 				P + "AudioCacheSaver.action.CANCEL", P + "AudioCacheSaver.broadcast.CANCELLED");
 	}
 
 	@Test
-	public void job5_loadCacheReadsTheCurrentFileBack() throws Exception {
+	public void loadCacheReadsTheCurrentFileBack() throws Exception {
 		String url = base + "/loaded.mp3";
-		service.switchToFile("job5");
+		service.switchToFile("loaded");
 		run(AudioCacheLoader.class, next(AudioCacheLoader.class));
 		assertEquals("", last(AC + "ERROR").getStringExtra(P + "extra.FILE")); // no such file yet
 
@@ -325,92 +325,92 @@ public class AudioCacheServiceTest {
 		onDisk.setItemPath(url, "/music/loaded.mp3");
 		onDisk.setFlag(url, true);
 		onDisk.setSizeAndState(url, 9, CacheItem.State.DOWNLOADED);
-		onDisk.save(app, "job5", new CancelSignal());
+		onDisk.save(app, "loaded", new CancelSignal());
 		send("LOAD_CACHE", FILENAME, "");
 		run(AudioCacheLoader.class, next(AudioCacheLoader.class));
 
-		assertEquals("job5", last(AC + "LOADED").getStringExtra(FILENAME));
+		assertEquals("loaded", last(AC + "LOADED").getStringExtra(FILENAME));
 		CacheItem item = service.getItem(url);
 		assertEquals(CacheItem.State.DOWNLOADED, item.state);
 		assertEquals("/music/loaded.mp3", item.path);
 		assertEquals(9, item.size);
 		assertTrue(item.cached);
 
-		cancelWhileIn("input", WaitingLoader.class, new Intent().putExtra(FILENAME, "job5"),
+		cancelWhileIn("input", WaitingLoader.class, new Intent().putExtra(FILENAME, "loaded"),
 				P + "AudioCacheLoader.action.CANCEL", P + "AudioCacheLoader.broadcast.CANCELLED");
 	}
 
 	@Test
-	public void job6_switchToFileSavesTheCurrentMapAndLoadsTheOther() throws Exception {
+	public void switchToFileSavesTheCurrentMapAndLoadsTheOther() throws Exception {
 		String first = base + "/first.mp3", second = base + "/second.mp3";
 		AudioCacheMap onDisk = new AudioCacheMap();
 		onDisk.setState(second, CacheItem.State.DOWNLOADED);
-		onDisk.save(app, "job6b", new CancelSignal());
-		service.switchToFile("job6a");
+		onDisk.save(app, "next", new CancelSignal());
+		service.switchToFile("previous");
 		service.setItemState(first, CacheItem.State.DOWNLOADED);
 
-		service.switchToFile("job6b");
+		service.switchToFile("next");
 		run(AudioCacheSaver.class, next(AudioCacheSaver.class));
 		run(AudioCacheLoader.class, next(AudioCacheLoader.class));
 
-		assertEquals("job6a", last(AC + "SAVED").getStringExtra(FILENAME));
-		assertEquals(CacheItem.State.DOWNLOADED, read("job6a").getState(first));
-		assertEquals("job6b", last(AC + "LOADED").getStringExtra(FILENAME));
+		assertEquals("previous", last(AC + "SAVED").getStringExtra(FILENAME));
+		assertEquals(CacheItem.State.DOWNLOADED, read("previous").getState(first));
+		assertEquals("next", last(AC + "LOADED").getStringExtra(FILENAME));
 		assertEquals(CacheItem.State.DOWNLOADED, service.getItem(second).state);
 		assertFalse(service.containsItem(first));
 	}
 
 	@Test
-	public void job7_startLoaderIfNeededMergesAndDeletesTheOtherFile() throws Exception {
+	public void startLoaderIfNeededMergesAndDeletesTheOtherFile() throws Exception {
 		String ours = base + "/ours.mp3", theirs = base + "/theirs.mp3";
 		service.setItemState(ours, CacheItem.State.DOWNLOADED);
 		AudioCacheMap other = new AudioCacheMap();
 		other.setState(theirs, CacheItem.State.ERROR);
-		other.save(app, "job7", new CancelSignal());
+		other.save(app, "other", new CancelSignal());
 
-		service.startLoaderIfNeeded("job7");
+		service.startLoaderIfNeeded("other");
 		run(AudioCacheLoader.class, next(AudioCacheLoader.class));
-		assertEquals("job7", last(AC + "LOADED").getStringExtra(FILENAME));
+		assertEquals("other", last(AC + "LOADED").getStringExtra(FILENAME));
 		assertEquals(CacheItem.State.DOWNLOADED, service.getItem(ours).state);
 		assertEquals(CacheItem.State.ERROR, service.getItem(theirs).state);
-		await(() -> !app.getFileStreamPath("job7").exists());
+		await(() -> !app.getFileStreamPath("other").exists());
 
-		service.startLoaderIfNeeded("job7"); // marked not found: no second load
+		service.startLoaderIfNeeded("other"); // marked not found: no second load
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
-	public void job8_downloadForAnotherCacheFileIsRecordedInThatFile() throws Exception {
+	public void downloadForAnotherCacheFileIsRecordedInThatFile() throws Exception {
 		String url = base + "/other.mp3";
-		service.switchToFile("job8a");
+		service.switchToFile("previous");
 		assertTrue(service.download(url));
-		service.switchToFile("job8b");
+		service.switchToFile("next");
 		run(FileDownloader.class, next(FileDownloader.class));
 		assertFalse(service.containsItem(url));
 
 		run(AudioCacheUpdater.class, next(AudioCacheUpdater.class));
 		Intent downloaded = last(AC + "DOWNLOADED");
 		assertEquals(url, downloaded.getStringExtra(FROM_URI));
-		AudioCacheMap recorded = read("job8a");
+		AudioCacheMap recorded = read("previous");
 		assertEquals(CacheItem.State.DOWNLOADED, recorded.getState(url));
 		assertTrue(recorded.isCached(url));
 		assertEquals(downloaded.getStringExtra(TO_PATH), recorded.getLocalPath(url));
 	}
 
 	@Test
-	public void job8_cancelDuringTheUpdateIsReportedAsCancelled() throws Exception {
+	public void cancelDuringTheUpdateIsReportedAsCancelled() throws Exception {
 		String url = base + "/other.mp3";
-		new AudioCacheMap().save(app, "job8", new CancelSignal());
-		Intent update = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED").putExtra(P + "extra.AUDIO_CACHE_FILENAME", "job8")
+		new AudioCacheMap().save(app, "other", new CancelSignal());
+		Intent update = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED").putExtra(P + "extra.AUDIO_CACHE_FILENAME", "other")
 				.putExtra(P + "extra.KEY", url).putExtra(P + "extra.PATH", "/music/other.mp3");
 		String cancel = P + "AudioCacheUpdater.action.CANCEL", cancelled = P + "AudioCacheUpdater.broadcast.CANCELLED";
 		cancelWhileIn("input", WaitingUpdater.class, update, cancel, cancelled);
-		assertFalse(read("job8").contains(url));
+		assertFalse(read("other").contains(url));
 		cancelWhileIn("output", WaitingUpdater.class, update, cancel, cancelled);
 	}
 
 	@Test
-	public void job9_boundQueriesAnswerFromTheMap() {
+	public void boundQueriesAnswerFromTheMap() {
 		String url = base + "/bound.mp3", unknown = base + "/unknown.mp3";
 		service.setItemSizeAndState(url, 5, CacheItem.State.DOWNLOADED);
 		service.setItemFlag(url, true);
@@ -427,7 +427,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void job10_fileDownloaderReportsProgressAndRefusesAPage() throws Exception {
+	public void fileDownloaderReportsProgressAndRefusesAPage() throws Exception {
 		File big = new File(folder.getRoot(), "big.mp3"), page = new File(folder.getRoot(), "page.mp3");
 		run(FileDownloader.class, new Intent(app, FileDownloader.class)
 				.putExtra(FROM_URI, base + "/big.mp3").putExtra(TO_PATH, big.getPath()));
